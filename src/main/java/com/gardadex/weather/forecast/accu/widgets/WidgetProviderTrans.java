@@ -1,0 +1,370 @@
+package com.gardadex.weather.forecast.accu.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.accurate.weather.forecast.apps.R;
+import com.gardadex.weather.forecast.accu.activities.SettingActivity;
+import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
+import com.gardadex.weather.forecast.accu.utils.DateFormatter;
+import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
+import com.gardadex.weather.forecast.accu.models.location.Address;
+import com.gardadex.weather.forecast.accu.models.weather.DataHour;
+import com.gardadex.weather.forecast.accu.models.weather.WeatherEntity;
+import com.gardadex.weather.forecast.accu.service.WidgetTransService;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class WidgetProviderTrans extends AppWidgetProvider {
+    private WidgetDataHelper navigator;
+    private String temperatureUnit;
+    private String timeFormat;
+    private PreferenceHelper preferences;
+    private WeatherLoadTask loadTask;
+
+    public WidgetProviderTrans() {
+        this.temperatureUnit = "C";
+        this.timeFormat = "12h";
+        this.preferences = new PreferenceHelper();
+        this.loadTask = null;
+    }
+
+    /**
+     * Called when the last widget instance is removed; clears stored positions and in-memory
+     * state, then stops the update service if running.
+     */
+    @Override
+    public void onDisabled(final Context context) {
+        try {
+            WidgetState.clearWidgetState(context);
+            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
+                context.stopService(new Intent(context, WidgetTransService.class));
+            }
+        } catch (Exception ex) {
+            DebugLog.loge(ex);
+        }
+        super.onDisabled(context);
+    }
+
+    @Override
+    public void onEnabled(final Context context) {
+        super.onEnabled(context);
+        try {
+            WidgetTransService.startWork(context, new Intent(context, WidgetTransService.class));
+        } catch (Exception ex) {
+            DebugLog.loge(ex);
+        }
+    }
+
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        super.onReceive(context, intent);
+        if (intent != null && intent.getExtras() != null) {
+            final Bundle extras = intent.getExtras();
+            // -1 stays when the broadcast carries no widget id; actions still run with that id.
+            int n = -1;
+            String string = "";
+            if (extras.containsKey("com.gardadex.weather.forecast.accuWIDGET_ACTION")) {
+                string = String.valueOf(extras.getString("com.gardadex.weather.forecast.accuWIDGET_ACTION", ""));
+            }
+            if (extras.containsKey("appWidgetId")) {
+                n = extras.getInt("appWidgetId", 0);
+            }
+            if (!string.isEmpty()) {
+                DebugLog.loge("[" + n + "]: " + string);
+                if (this.navigator == null) {
+                    this.navigator = new WidgetDataHelper();
+                }
+                if (string.equals("WIDGET_NEXT")) {
+                    this.navigator.showNextAddress(context, n);
+                }
+                if (string.equals("WIDGET_PREVIOUS")) {
+                    this.navigator.showPreviousAddress(context, n);
+                }
+                if (string.equals("WIDGET_REFRESH")) {
+                    // Returns "" when no state is stored for this widget; the id is removed from
+                    // the in-progress list so a new refresh is not skipped, then marked as
+                    // refreshing for this widget before redrawing.
+                    final String widgetAddressId = WidgetState.getWidgetAddressId(context, n);
+                    if (WidgetState.refreshingAddressIds.contains(widgetAddressId)) {
+                        WidgetState.refreshingAddressIds.remove(widgetAddressId);
+                    }
+                    WidgetState.setWidgetAddress(n, widgetAddressId);
+                    WeatherUtils.refreshWidgets(context);
+                    this.requestRefresh(context, null, widgetAddressId);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] array) {
+        loadPreferences(context);
+        for (final int n : array) {
+            try {
+                updateWidget(context, appWidgetManager, n);
+            } catch (Exception ex) {
+            }
+        }
+        super.onUpdate(context, appWidgetManager, array);
+    }
+
+    public void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int n) {
+        if (this.navigator == null) {
+            this.navigator = new WidgetDataHelper();
+        }
+        this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        // Position 0 is always passed, so every full update resets the widget to the first saved
+        // address and overwrites its stored position.
+        final Address selectAddress = this.navigator.selectAddress(context, 0, n);
+        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
+        // No saved addresses: the empty layout is shown instead and its tap opens settings with
+        // the widget id.
+        if (selectAddress == null) {
+            appWidgetManager.updateAppWidget(n, this.createEmptyViews(context, n));
+        } else {
+            final String buildLocationKey = WeatherUtils.buildLocationKey(selectAddress.getGeometry().getLocation().getLat(), selectAddress.getGeometry().getLocation().getLng());
+            // Only one load task exists per provider instance; a newer update cancels the previous
+            // one, so with several widget ids in one onUpdate only the last may finish binding.
+            if (this.loadTask != null) {
+                this.loadTask.cancel(true);
+            }
+            (this.loadTask = new WeatherLoadTask(context, appWidgetManager, n, remoteViews, selectAddress, buildLocationKey)).execute(new String[]{""});
+        }
+    }
+
+    private void bindWidgetViews(final Context context, final AppWidgetManager appWidgetManager, final int n, final RemoteViews remoteViews, final Address formatted_address, final String s, final WeatherEntity weatherEntity) {
+        final String string = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context);
+        // Raw offset excludes daylight saving, so DST savings are added while the zone is in
+        // daylight time; e.g. +3600000 raw plus 3600000 DST gives 7200000 ms.
+        int rawOffset = TimeZone.getDefault().getRawOffset();
+        if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
+            rawOffset += TimeZone.getDefault().getDSTSavings();
+        }
+        final String time24 = DateFormatter.formatOffset(rawOffset, "HH:mm");
+        remoteViews.setTextViewText(R.id.tv_date_time, (CharSequence) (this.timeFormat.equals("12h") ? DateFormatter.formatOffset(rawOffset, "hh:mm a") : time24));
+        remoteViews.setTextViewText(R.id.tv_day_widget, (CharSequence) string);
+        remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
+        boolean addressRefreshing = false;
+        if (weatherEntity != null) {
+            int n2;
+            try {
+                // The entity's offset is in hours as text; e.g. "5.5" gives 5.5 * 3600000 =
+                // 19800000 ms. Unparseable text falls back to 0.
+                n2 = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
+            } catch (Exception loge) {
+                DebugLog.loge(loge);
+                n2 = 0;
+            }
+            // Either branch yields the device offset, so all hour comparisons below use the
+            // device's zone, not the entity's.
+            final int n3 = (n2 == rawOffset) ? n2 : rawOffset;
+            DateFormatter.formatOffset(n3, "HH:mm");
+            if (this.timeFormat.equals("12h")) {
+                DateFormatter.formatOffset(n3, "hh:mm a");
+            }
+            final String formatOffset2 = DateFormatter.formatOffset(n3, "yyMMddHH");
+            final String formatTimestamp = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, n3, "yyMMddHH");
+            // Hourly data is searched only when the stored current reading does not fall in the
+            // device's current hour, compared as yyMMddHH strings, e.g. "24031514" against
+            // "24031513".
+            if (formatTimestamp == null || formatTimestamp == null || !formatOffset2.equals(formatTimestamp)) {
+                final ArrayList<Object> list = new ArrayList<Object>();
+                final ArrayList<DataHour> data = weatherEntity.getHourly().getData();
+                int i = 0;
+                DataHour hour = null;
+                boolean b = false;
+                // look for the hourly entry of the current hour
+                while (i < data.size()) {
+                    // Entries may be null, so a null entry is skipped rather than matched; after
+                    // the loop, hour holds the last examined entry, not necessarily a match.
+                    hour = data.get(i);
+                    if (hour != null) {
+                        if (formatOffset2.equals(DateFormatter.formatTimestamp(hour.getTime() * 1000L, n3, "yyMMddHH"))) {
+                            b = true;
+                            break;
+                        }
+                    }
+                    ++i;
+                }
+                // When no hourly entry matches the current hour, the weather views keep whatever
+                // the layout holds and no stale-data refresh is requested.
+                if (b) {
+                    remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.translateSummary(hour.getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
+
+                    if (this.temperatureUnit.equals("C")) {
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertTemperature((double) Math.round(hour.getTemperature())))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
+                    } else {
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(hour.getTemperature())));
+                        remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O F");
+                    }
+                    remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
+                    // Data older than 1800000 ms (30 minutes) triggers a background refresh for
+                    // this address.
+                    final long n4 = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                    if (n4 >= 1800000L) {
+                        this.requestRefresh(context, formatted_address, null);
+                    }
+                }
+            } else {
+                remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
+                remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
+                if (this.temperatureUnit.equals("C")) {
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertTemperature((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
+                } else {
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(weatherEntity.getCurrently().getTemperature())));
+                    remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O F");
+                }
+                remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
+            }
+        } else {
+            // A refresh is requested only if this address is not already being refreshed, and the
+            // refresh animation is then shown for this pass regardless of the per-widget state.
+            if (!WidgetState.refreshingAddressIds.contains(s)) {
+                addressRefreshing = true;
+                this.requestRefresh(context, formatted_address, null);
+            }
+            remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) "--");
+            remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) "--");
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
+            remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) "");
+            remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "");
+        }
+        final PendingIntent actionIntent = this.createActionIntent(context, n, "WIDGET_NEXT");
+        final PendingIntent actionIntent2 = this.createActionIntent(context, n, "WIDGET_PREVIOUS");
+        final PendingIntent actionIntent3 = this.createActionIntent(context, n, "WIDGET_REFRESH");
+        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, actionIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, actionIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, actionIntent3);
+        DebugLog.loge("isWidgetRefreshing: " + WidgetState.isWidgetRefreshing(n));
+        if (!WidgetState.isWidgetRefreshing(n)) {
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
+        } else {
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+        }
+        if (addressRefreshing) {
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+        }
+        final Intent intent = new Intent(context, SettingActivity.class);
+        // A per-widget action keeps settings intents of different widgets from collapsing into one
+        // PendingIntent.
+        intent.setAction(String.valueOf(n));
+        intent.putExtra("KEY_LOCATION_WIDGET", formatted_address.getFormatted_address());
+        intent.setFlags(872448000);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        appWidgetManager.updateAppWidget(n, remoteViews);
+    }
+
+    /**
+     * Both settings are stored as strings holding "true" or "false"; anything else counts as
+     * false, giving 24h and Celsius.
+     */
+    public void loadPreferences(final Context context) {
+
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
+            this.timeFormat = "12h";
+        } else {
+            this.timeFormat = "24h";
+        }
+
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))) {
+            this.temperatureUnit = "F";
+        } else {
+            this.temperatureUnit = "C";
+        }
+    }
+
+    public RemoteViews createEmptyViews(final Context context, final int n) {
+        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
+        final String string = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context);
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, (CharSequence) string);
+        if (this.timeFormat.equals("12h")) {
+            remoteViews.setTextViewText(R.id.tv_time_widget_empty, (CharSequence) UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
+        } else {
+            remoteViews.setTextViewText(R.id.tv_time_widget_empty, (CharSequence) UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+        }
+        final Intent intent = new Intent(context, SettingActivity.class);
+        intent.setAction(String.valueOf(n));
+        intent.putExtra("appWidgetId", n);
+        intent.setFlags(872415232);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        return remoteViews;
+    }
+
+    private PendingIntent createActionIntent(final Context context, final int n, final String s) {
+        final Intent intent = new Intent(context, WidgetProviderTrans.class);
+        intent.setFlags(268435456);
+        intent.putExtra("appWidgetId", n);
+        intent.putExtra("com.gardadex.weather.forecast.accuWIDGET_ACTION", s);
+        // The action includes the widget id so each widget and button gets a distinct
+        // PendingIntent; with request code 0 and FLAG_UPDATE_CURRENT, identical actions would
+        // otherwise share and overwrite extras.
+        intent.setAction(s + String.valueOf(n));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Either an Address or an address id is passed, the other being null; the service decides
+     * which to use.
+     */
+    public void requestRefresh(final Context context, final Address address, final String s) {
+        final Intent intent = new Intent(context, WidgetTransService.class);
+        intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
+        intent.putExtra("ADDRESS_ENTITY", address);
+        intent.putExtra("ADDRESS_ENTITY_ID", s);
+        WidgetTransService.startWork(context, intent);
+    }
+
+    private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
+        private Context context;
+        private AppWidgetManager manager;
+        private int appWidgetId;
+        private RemoteViews views;
+        private Address address;
+        private String addressId;
+
+        public WeatherLoadTask(final Context context, final AppWidgetManager manager, final int appWidgetId,
+                               final RemoteViews views, final Address address, final String addressId) {
+            this.context = context;
+            this.manager = manager;
+            this.appWidgetId = appWidgetId;
+            this.views = views;
+            this.address = address;
+            this.addressId = addressId;
+        }
+
+        @Override
+        protected WeatherEntity doInBackground(final String... array) {
+            // Runs off the main thread; the result may be null, which bindWidgetViews treats as no
+            // data yet.
+            return WidgetProviderTrans.this.navigator.fetchWeather(this.context, this.addressId);
+        }
+
+        @Override
+        protected void onPostExecute(final WeatherEntity weatherEntity) {
+            // Skipped by AsyncTask when the task was cancelled, so a cancelled load never draws.
+            bindWidgetViews(this.context, this.manager, this.appWidgetId, this.views, this.address, this.addressId, weatherEntity);
+        }
+    }
+}
