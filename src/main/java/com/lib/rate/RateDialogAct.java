@@ -12,6 +12,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.gardadex.lib.RateState;
+
 /**
  * Rating prompt shown as a borderless dialog-style activity. Every way out records a choice in
  * RatePrefs before finishing, so the launcher can decide whether to show it again.
@@ -169,6 +171,15 @@ public class RateDialogAct extends Activity {
 
     private void closeDialog() {
         finish();
+    }
+
+    /**
+     * Every way out ends here, so the launcher's waiting activity learns that the prompt has closed.
+     */
+    @Override
+    public void finish() {
+        RateState.setFinished(true);
+        super.finish();
     }
 
     /**

@@ -37,14 +37,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.accurate.weather.forecast.apps.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.gardadex.lib.RateDialogActivity;
 import com.gardadex.lib.RateState;
@@ -103,7 +108,7 @@ import java.util.List;
  */
 public class MainActivity extends BaseActivity
         implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        androidx.core.app.a_2.b_2, LockScreenListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, LockScreenListener {
 
     /**
      * The Pager.
@@ -156,7 +161,7 @@ public class MainActivity extends BaseActivity
     /**
      * The Location dialog.
      */
-    private androidx.appcompat.app.d_2 locationDialog;
+    private AlertDialog locationDialog;
     /**
      * The Connectivity manager.
      */
@@ -282,8 +287,9 @@ public class MainActivity extends BaseActivity
                 pagerAdapter.refreshAll();
             }
             if (pager != null) {
-                // Same jump as on an IP success, but the flag is not cleared here.
+                // Same jump as on an IP success; the flag is consumed here too.
                 if (addresses.size() >= 2 && locationButtonPressed) {
+                    locationButtonPressed = false;
                     pager.setCurrentItem(1);
                 }
             }
@@ -437,7 +443,7 @@ public class MainActivity extends BaseActivity
     public volatile boolean localeChanged = false;
     public volatile boolean alive = true;
 
-    private c.a.a.f_2 newsDialog;
+    private MaterialDialog newsDialog;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -446,9 +452,6 @@ public class MainActivity extends BaseActivity
         // restored there.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // The lock flag is cleared on every launch; updateLockService below then stops the lock
-        // service.
-        preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
 
         //Add splash
         splashView = findViewById(R.id.rl_splash);
@@ -601,9 +604,10 @@ public class MainActivity extends BaseActivity
         giftImage.setVisibility(View.GONE);
 
         drawerFragment =
-                (NavigationDrawerFragment) f()
-                        .a(R.id.navigation_drawer);
+                (NavigationDrawerFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.navigation_drawer);
         drawerFragment.setLockScreenListener(this);
+        setLockListener(drawerFragment);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
@@ -618,36 +622,36 @@ public class MainActivity extends BaseActivity
         }
 
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
-        a(toolbar);
-        k().e(false);
-        k().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
-        DrawerLayout.d_2 drawerListener = (new DrawerLayout.d_2() {
+        DrawerLayout.DrawerListener drawerListener = (new DrawerLayout.DrawerListener() {
 
             @Override
-            public void a(View arg0, float arg1) {
+            public void onDrawerSlide(View arg0, float arg1) {
 
             }
 
             @Override
-            public void a(View arg0) {
+            public void onDrawerOpened(View arg0) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View arg0) {
+            public void onDrawerClosed(View arg0) {
                 pager.setClickable(true);
 
             }
 
             @Override
-            public void a(int arg0) {
+            public void onDrawerStateChanged(int arg0) {
 
             }
         });
 
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -660,7 +664,7 @@ public class MainActivity extends BaseActivity
         titleToolbarLayout.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (NavigationDrawerFragment.mDrawerLayout.e(GravityCompat.START)) {
+                if (NavigationDrawerFragment.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -788,7 +792,7 @@ public class MainActivity extends BaseActivity
 
     private void setupPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addresses);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
             pager.setAdapter(pagerAdapter);
             pager.setOffscreenPageLimit(4);
             pageIndicator.setViewPager(pager);
@@ -915,10 +919,10 @@ public class MainActivity extends BaseActivity
      * Show gps settings dialog.
      */
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.title_gps_settings);
-        builder.a(R.string.msg_gps_settings);
-        builder.b(R.string.button_settings,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings,
 
                 new DialogInterface.OnClickListener() {
 
@@ -931,7 +935,7 @@ public class MainActivity extends BaseActivity
                 }
         );
 
-        builder.a(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
 
                 new DialogInterface.OnClickListener() {
 
@@ -949,8 +953,8 @@ public class MainActivity extends BaseActivity
                     }
                 }
         );
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -967,26 +971,26 @@ public class MainActivity extends BaseActivity
      */
     private void showLowAccuracyDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-            builder.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            builder.a(false);
-            builder.b(R.string.button_cancel);
-            builder.a(new c.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            builder.cancelable(false);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialogBuilder, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialogBuilder, DialogAction which) {
                     locationButtonPressed = false;
                     dismissProgressDialog();
                 }
             });
-            builder.c(R.string.settings);
-            builder.c(new c.a.a.f_2.m() {
+            builder.positiveText(R.string.settings);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialogBuilder, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialogBuilder, DialogAction which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 116);
                 }
             });
-            c.a.a.f_2 alertBuilder = builder.a();
+            MaterialDialog alertBuilder = builder.build();
             alertBuilder.show();
         } catch (Exception ex) {
 
@@ -995,14 +999,14 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private androidx.appcompat.app.d_2 exitDialog;
+    private AlertDialog exitDialog;
 
     /**
      * Show exit dialog.
      */
     private void showExitDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
 
         LayoutInflater inflater = getLayoutInflater();
         View intentView = inflater.inflate(R.layout.dialog_exit_app_2, null);
@@ -1020,10 +1024,10 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        builder.b(intentView);
+        builder.setView(intentView);
 
         //yes button
-        builder.b(R.string.btn_yes,
+        builder.setPositiveButton(R.string.btn_yes,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1033,7 +1037,7 @@ public class MainActivity extends BaseActivity
                     }
                 });
         //no button
-        builder.a(R.string.btn_no,
+        builder.setNegativeButton(R.string.btn_no,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1043,7 +1047,7 @@ public class MainActivity extends BaseActivity
                 });
 
 
-        exitDialog = builder.a();
+        exitDialog = builder.create();
 
         exitDialog.show();
     }
@@ -1066,9 +1070,9 @@ public class MainActivity extends BaseActivity
      * Show turn off lock dialog.
      */
     private void showTurnOffLockDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.a(R.string.txt_off_lock_screen);
-        builder.b(getString(R.string.txt_turn_off),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1082,7 +1086,7 @@ public class MainActivity extends BaseActivity
                 }
         );
 
-        builder.a(getString(R.string.txt_keep),
+        builder.setNegativeButton(getString(R.string.txt_keep),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1092,18 +1096,18 @@ public class MainActivity extends BaseActivity
                 }
         );
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
      * Show no network dialog.
      */
     private void showNoNetworkDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings,
 
                 new DialogInterface.OnClickListener() {
 
@@ -1116,7 +1120,7 @@ public class MainActivity extends BaseActivity
                 }
         );
 
-        builder.a(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
 
                 new DialogInterface.OnClickListener() {
 
@@ -1129,8 +1133,8 @@ public class MainActivity extends BaseActivity
                 }
         );
 
-        builder.a(false);
-        locationDialog = builder.a();
+        builder.setCancelable(false);
+        locationDialog = builder.create();
         locationDialog.show();
     }
 
@@ -1320,8 +1324,8 @@ public class MainActivity extends BaseActivity
      */
     public void onBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 showInterstitialIfReady();
@@ -1329,7 +1333,7 @@ public class MainActivity extends BaseActivity
                 // The back-stack count here is still the one before the pop took effect. A value
                 // of 1 or less means the home screen is returning, so the drawer, title and icons
                 // are restored.
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     setHomeBackground(false);
@@ -1342,8 +1346,8 @@ public class MainActivity extends BaseActivity
                         pagerAdapter.updateAdsAt(pager.getCurrentItem());
                     }
                 }
-            } else if (NavigationDrawerFragment.mDrawerLayout.e(GravityCompat.START)) {
-                NavigationDrawerFragment.mDrawerLayout.a(NavigationDrawerFragment.mFragmentContainerView);
+            } else if (NavigationDrawerFragment.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.mDrawerLayout.closeDrawer(NavigationDrawerFragment.mFragmentContainerView);
             } else if (shouldShowRateDialog(this, 2) || !RateLauncher.shouldShowRate(this, 2, -1, 5, -1)) {
                 SharedPreferences settings = getSharedPreferences("com.gardadex.weather.forecast.accu.EXIT_APP_PREF", 0);
                 boolean flag = settings.getBoolean("EXIT_APP_SEL", false);
@@ -1510,10 +1514,8 @@ public class MainActivity extends BaseActivity
     private void resumeAfterOpenAd() {
         if (WeatherUtils.isNetworkAvailable(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
-                // Reads firstSettingsPending, which is set nowhere in this class, so this path
-                // requests location unless the flag is set elsewhere.
-                if (!isGpsEnabled() && firstSettingsPending) {
-                    firstSettingsPending = false;
+                if (!isGpsEnabled() && firstSettingsShown) {
+                    firstSettingsShown = false;
                     preferences.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
                 } else {
@@ -1692,15 +1694,15 @@ public class MainActivity extends BaseActivity
      */
     public void handleNavigationClick() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundRes);
                 WeatherUtils.setFragmentOpen(this, false);
                 // More than one entry left means another detail screen stays stacked, so the back
                 // arrow is kept.
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1712,10 +1714,10 @@ public class MainActivity extends BaseActivity
                     setTopBarClickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.mDrawerLayout.e(GravityCompat.START)) {
-                NavigationDrawerFragment.mDrawerLayout.a(NavigationDrawerFragment.mFragmentContainerView);
+            } else if (NavigationDrawerFragment.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.mDrawerLayout.closeDrawer(NavigationDrawerFragment.mFragmentContainerView);
             } else {
-                NavigationDrawerFragment.mDrawerLayout.k(NavigationDrawerFragment.mFragmentContainerView);
+                NavigationDrawerFragment.mDrawerLayout.openDrawer(NavigationDrawerFragment.mFragmentContainerView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1741,25 +1743,25 @@ public class MainActivity extends BaseActivity
      */
     public void showProVersionDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(this);
-            builder.a(R.string.lbl_get_pro_version_title);
-            builder.b(getString(R.string.lbl_later));
-            builder.d(getString(R.string.lbl_ok));
-            builder.c(new c.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(R.string.lbl_get_pro_version_title);
+            builder.negativeText(getString(R.string.lbl_later));
+            builder.positiveText(getString(R.string.lbl_ok));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialogBuilder, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialogBuilder, DialogAction which) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     AppActions.openProVersion(getContext());
                 }
             });
-            builder.c(getString(R.string.lbl_no_thanks));
-            builder.b(new c.a.a.f_2.m() {
+            builder.neutralText(getString(R.string.lbl_no_thanks));
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialogBuilder, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialogBuilder, DialogAction which) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            c.a.a.f_2 alertBuilder = builder.a();
+            MaterialDialog alertBuilder = builder.build();
             alertBuilder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1878,9 +1880,9 @@ public class MainActivity extends BaseActivity
 
 
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -2291,7 +2293,7 @@ public class MainActivity extends BaseActivity
             if (isShowProgressBar) {
                 showProgressDialog(getString(R.string.alert_detecting_data));
             }
-            ipLocationRequester.request(getContext());
+            ipLocationRequester.requestLocation(getContext());
         }
 
     }
@@ -2490,18 +2492,18 @@ public class MainActivity extends BaseActivity
         if (shouldShowOverlayPermission() && cancellable) {
             TodayNewsHelper.setEnabled(getContext(), false);
         } else {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-            builder.d(R.string.lbl_today_weather_news);
-            builder.a(R.string.lbl_description_today_weather_news_permission);
-            builder.b(R.string.button_cancel);
-            builder.a((dialogBuilder, which) -> {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.title(R.string.lbl_today_weather_news);
+            builder.content(R.string.lbl_description_today_weather_news_permission);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative((dialogBuilder, which) -> {
                 incrementOverlayCancelCount();
             });
-            builder.c(R.string.lbl_grant);
-            builder.c((dialogBuilder, which) -> {
+            builder.positiveText(R.string.lbl_grant);
+            builder.onPositive((dialogBuilder, which) -> {
                 RuntimePermissions.requestOverlayPermission(this);
             });
-            newsDialog = builder.a();
+            newsDialog = builder.build();
             newsDialog.show();
         }
     }
@@ -2579,15 +2581,15 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void replaceFragment(b.j.a.d_2 newFragment, boolean addToBackStack) {
+    public void replaceFragment(Fragment newFragment, boolean addToBackStack) {
         try {
-            o transaction = f().a();
-            transaction.b(R.id.fragment_container, newFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, newFragment);
             if (addToBackStack) {
                 // A null back-stack name; the entry is popped by onBack and handleNavigationClick.
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.a();
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }

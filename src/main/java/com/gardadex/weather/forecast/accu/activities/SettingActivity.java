@@ -68,12 +68,11 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     // Daily alarms at 6, 12 and 18 o'clock, offset by a random minute and second
     private void scheduleNotifications() {
         // The numbers here reach scheduleDailyAlarm as its minute and second arguments. nextInt(5)
-        // gives 0..4, which becomes 6..10 after the shift, and nextInt(59) gives 0..58. For
-        // example, 2 and 30 give alarms at 06:08:30, 12:08:30 and 18:08:30.
+        // gives 0..4, within the first five minutes in which AlarmService acts, and nextInt(59)
+        // gives 0..58. For example, 2 and 30 give alarms at 06:02:30, 12:02:30 and 18:02:30.
         Random random = new Random();
         int minhour = random.nextInt(5);
         int minminute = random.nextInt(59);
-        minhour += 6;
         // Request codes 111, 112 and 113 must stay in step with cancelDailyAlarms, which rebuilds
         // the same PendingIntents to cancel them. Changing one code here leaves an alarm that can
         // no longer be cancelled.
@@ -281,7 +280,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the lock screen permission request
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockScreenPermission(this)) {
+            if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }
@@ -347,8 +346,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!WeatherUtils.hasLockScreenPermission(SettingActivity.this)) {
-                        WeatherUtils.requestLockScreenPermission(SettingActivity.this);
+                    if (!WeatherUtils.canDrawOverlays(SettingActivity.this)) {
+                        WeatherUtils.requestDrawOverlays(SettingActivity.this);
                     }
                 }
 
@@ -556,7 +555,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         // This asks for an IP-based location on every resume, and the answer arrives in
         // onLocationResult.
-        new LocationIpRequester(this).start(this);
+        new LocationIpRequester(this).requestLocation(this);
     }
 
     /**
@@ -907,6 +906,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      */
     private void scheduleDailyAlarm(int id, int hour, int minute, int second) {
         Intent intentService = new Intent(getContext(), AlarmService.class);
+        intentService.putExtra("HOUR_OF_DAY", hour);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The id acts as the PendingIntent request code, so each id keeps its own alarm.

@@ -32,11 +32,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c.h;
-import c.d.a.a.c.i;
-import c.d.a.a.d.k;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.accurate.weather.forecast.apps.R;
 import com.android.volley.VolleyError;
@@ -252,7 +257,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             }
 
     public void showAds() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (AppConfig.ADS_ENABLED && UtilsLib.isNetworkConnect(getContext())) {
             // Ad pages replace the weather layout with two ad slots. Normal pages load only the
             // bottom ad. Nothing loads when ads are off or there is no network.
             if (address.isAdView()) {
@@ -283,8 +288,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 // Celsius values are truncated to int before the spread is taken. 71.6°F and 50°F
                 // give 22 and 10, so the spread is 12.
                 if (!isFahrenheit()) {
-                    max = (int) WeatherUtils.toCelsius(dailyItem.getTemperatureMax());
-                    min = (int) WeatherUtils.toCelsius(dailyItem.getTemperatureMin());
+                    max = (int) WeatherUtils.convertFahrenheitToCelsius(dailyItem.getTemperatureMax());
+                    min = (int) WeatherUtils.convertFahrenheitToCelsius(dailyItem.getTemperatureMin());
                 }
                 int value = (int) Math.abs(max - min);
                 if (maxValue < value) {
@@ -470,13 +475,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             Log.d("showRadarMap", "showRadarMap");
             final double longlatitude = Double.parseDouble(weather.getLatitude());
             double lattitude = Double.parseDouble(weather.getLongitude());
-            // The first call only records the coordinates and returns without building the
-            // WebView. The radar loads on a later call, for example when the page becomes visible
-            // or after the next updateUI. Note that the latitude value is stored in longlatitude
-            // and the longitude value in lattitude, and the URL uses them in that order.
+            // The first call records the coordinates and goes on to load the radar. Note that the
+            // latitude value is stored in longlatitude and the longitude value in lattitude, and
+            // the URL uses them in that order.
             if (lastRadarLocation == null) {
                 lastRadarLocation = longlatitude + "," + lattitude;
-                return;
             }
             // radarLoading is set before the timeout is armed, because the timeout runnable acts
             // only while radarLoading is true and radarLoaded is false.
@@ -493,8 +496,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             WeatherUtils.prepareRadar(getContext());
             String overlay = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
             String urlRadar = "http://radar.example/en/radar-mobile?lat=" + longlatitude + "&lng=" + lattitude +
-                    "&overlay=" + RadarUrlHelper.overlayParam(overlay) +
-                    RadarUrlHelper.radarSuffix(getContext(), overlay);
+                    "&overlay=" + RadarUrlHelper.getOverlay(overlay) +
+                    RadarUrlHelper.getUrlSuffix(getContext(), overlay);
             fakeRadarImage.setVisibility(View.VISIBLE);
             this.startRadarTimeout();
             radarWebView.getSettings().setJavaScriptEnabled(true);
@@ -566,7 +569,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         for (DataHour dataHour : hourListData) {
             int tempHour = (int) Math.round(dataHour.getTemperature());
             if (!isFahrenheit()) {
-                tempHour = (int) Math.round(WeatherUtils.toCelsius(dataHour.getTemperature()));
+                tempHour = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getTemperature()));
             }
             values.add(tempHour);
         }
@@ -575,52 +578,52 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
 
     public void plotHourlyChart(ArrayList<Integer> values) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         applyAxisRange(values, leftAxis);
 
-        leftAxis.c(false);
-        leftAxis.b(false);
-        leftAxis.a(false);
-        i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.a(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<c.d.a.a.d.i> yVals = new ArrayList<c.d.a.a.d.i>();
+        ArrayList<Entry> yVals = new ArrayList<Entry>();
 
         for (int i = 0; i < values.size(); i++) {
-            yVals.add(new c.d.a.a.d.i(i, values.get(i), null));
+            yVals.add(new Entry(i, values.get(i), null));
         }
 
         // When the chart already has a data set, its entries are replaced in place and the chart
         // is refreshed. Only the first draw builds and styles a new set.
-        if (hourlyChart.getData() != null && ((c.d.a.a.d.j) hourlyChart.getData()).b() > 0) {
-            k set1 = (k) ((c.d.a.a.d.j) hourlyChart.getData()).a(0);
-            set1.a(yVals);
-            ((c.d.a.a.d.j) hourlyChart.getData()).i();
-            hourlyChart.l();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set1.setValues(yVals);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k set1;
-            set1 = new k(yVals, "");
-            set1.f(false);
-            set1.d(true);
-            set1.f(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.a(Color.WHITE);
-            set1.a(new ChartValueFormatter(getContext()));
+            LineDataSet set1;
+            set1 = new LineDataSet(yVals, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new ChartValueFormatter(getContext()));
 
             if (Build.VERSION.SDK_INT >= 18) {
                 // fill drawable only supported on api level 18 and above
-                set1.a(b.g.d.a_2.c(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<c.d.a.a.g.b.e_2> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets
 
             // create a data object with the datasets
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> data = new c.d.a.a.d.j(dataSets);
-            data.a(false);
+            ChartData<ILineDataSet> data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
 
             // set data
             hourlyChart.setData(data);
@@ -915,7 +918,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         adjustChartMargins();
         onchart:
         {
-            hourlyChart.getDescription().a(false);
+            hourlyChart.getDescription().setEnabled(false);
 
             hourlyChart.setDragEnabled(false);
             hourlyChart.setScaleEnabled(false);
@@ -939,14 +942,14 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 plotHourlyChart(hourlyList);
             }
 
-            hourlyChart.getLegend().a(false);
+            hourlyChart.getLegend().setEnabled(false);
 
-            h xAxis = hourlyChart.getXAxis();
-            xAxis.c(false);
-            xAxis.b(false);
-            xAxis.a(0);
+            XAxis xAxis = hourlyChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextColor(0);
 
-            hourlyChart.getXAxis().a(false);
+            hourlyChart.getXAxis().setEnabled(false);
         }
     }
 
@@ -954,13 +957,13 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     public void updateTimeText() {
         try {
             if (!is12HourFormat()) {
-                currentTimeText.setText(DateFormatter.formatNow(timeOffset, "HH:mm"));
+                currentTimeText.setText(DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
             } else {
-                String upperTime = DateFormatter.formatNow(timeOffset, "a");
+                String upperTime = DateFormatter.formatCurrentTime(timeOffset, "a");
                 // Dots are removed from the AM/PM marker before upper-casing, so "p.m." shows as
                 // "PM".
                 upperTime = upperTime.replaceAll("\\.", "");
-                currentTimeText.setText(DateFormatter.formatNow(timeOffset, "hh:mm") + " " + upperTime.toUpperCase());
+                currentTimeText.setText(DateFormatter.formatCurrentTime(timeOffset, "hh:mm") + " " + upperTime.toUpperCase());
             }
         } catch (Exception ex) {
 
@@ -977,11 +980,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         if (timezoneId != null) {
 
             if (!is12HourFormat()) {
-                sunriseText.setText(DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "HH:mm"));
-                sunsetText.setText(DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "HH:mm"));
+                sunriseText.setText(DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "HH:mm"));
+                sunsetText.setText(DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "hh:mm a"));
-                sunsetText.setText(DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "hh:mm a"));
+                sunriseText.setText(DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "hh:mm a"));
+                sunsetText.setText(DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "hh:mm a"));
             }
             updateTimeText();
             setupHourlyList();
@@ -1045,17 +1048,17 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             temperatureTypeText.setText("F");
 
         } else {
-            apparentTempText.setText("" + Math.round(WeatherUtils.toCelsius(currentConditions.getApparentTemperature())));
-            dewPointText.setText("" + Math.round(WeatherUtils.toCelsius(currentConditions.getDewPoint())));
-            minTempText.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
-            maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
+            apparentTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getApparentTemperature())));
+            dewPointText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getDewPoint())));
+            minTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())));
+            maxTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())));
             temperatureTypeText.setText("C");
             // The Celsius current temperature gets a leading zero for 1 to 9, so 7 shows as "07".
             // Zero and negative values are shown as they are.
-            if (Math.round(WeatherUtils.toCelsius(currentConditions.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currentConditions.getTemperature())) > 0) {
-                temperatureText.setText("0" + Math.round(WeatherUtils.toCelsius(currentConditions.getTemperature())));
+            if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getTemperature())) < 10 & Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getTemperature())) > 0) {
+                temperatureText.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getTemperature())));
             } else {
-                temperatureText.setText("" + Math.round(WeatherUtils.toCelsius(currentConditions.getTemperature())));
+                temperatureText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getTemperature())));
             }
         }
 
@@ -1115,9 +1118,9 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
         }
         dateText.setText(DateFormatter.formatLocalTime(currentConditions.getTime()* 1000L, timeOffset, "EEE", getContext()) + " " + DateFormatter.formatLocalDate(currentConditions.getTime() * 1000L, timeOffset, getContext()));
-        hourText.setText(DateFormatter.formatCurrentTime(currentConditions.getTime()* 1000L, timeOffset, "HH:mm"));
-        currentTimeText.setText(DateFormatter.formatCurrentTime(currentConditions.getTime()* 1000L, timeOffset, "HH:mm"));
-        summaryText.setText(WeatherUtils.translateSummary(currentConditions.getSummary(), getContext()));
+        hourText.setText(DateFormatter.formatTimestamp(currentConditions.getTime()* 1000L, timeOffset, "HH:mm"));
+        currentTimeText.setText(DateFormatter.formatTimestamp(currentConditions.getTime()* 1000L, timeOffset, "HH:mm"));
+        summaryText.setText(WeatherUtils.getLocalizedSummary(currentConditions.getSummary(), getContext()));
         summaryText.setSelected(true);
         hourlyData = weather.getHourly().getData();
         dailyData = weather.getDaily().getData();
@@ -1126,8 +1129,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         today = dailyData.get(0);
 
         if (!is12HourFormat()) {
-            String sunrise = (DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-            String sunset = (DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "HH:mm"));
+            String sunrise = (DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+            String sunset = (DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "HH:mm"));
             sunriseText.setText(sunrise);
             sunsetText.setText(sunset);
             sunriseTopText.setText(sunrise);
@@ -1135,9 +1138,9 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         } else {
             // Dots are removed from the sunrise AM/PM marker only, as in updateTimeText; the
             // sunset string keeps them.
-            String sunrise = (DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "hh:mm a"));
+            String sunrise = (DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunriseTime()* 1000L, timeOffset, "hh:mm a"));
             sunrise = sunrise.replaceAll("\\.", "");
-            String sunset = (DateFormatter.formatCurrentTime(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "hh:mm a"));
+            String sunset = (DateFormatter.formatTimestamp(weather.getDaily().getData().get(0).getSunsetTime()* 1000L, timeOffset, "hh:mm a"));
             sunriseText.setText(sunrise);
             sunsetText.setText(sunset);
             sunriseTopText.setText(sunrise.toUpperCase());
@@ -1154,10 +1157,10 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         } else {
             String unitText = "°" + getContext().getString(R.string.C);
 
-            temperatureText.setText("" + Math.round(WeatherUtils.toCelsius(currentConditions.getTemperature())));
+            temperatureText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getTemperature())));
             tempUnitText.setText(unitText);
-            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "°");
-            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "°");
+            minTempTopText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())) + "°");
         }
         // Wind units: 0 is km/h, 1 is mph, anything else is m/s. The same mapping is used in
         // updateUnits.
@@ -1173,14 +1176,14 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             windSpeedTopText.setText(Math.round(WeatherUtils.toMetersPerSecond(currentConditions.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
         }
         cloudCoverText.setText(Math.round(currentConditions.getCloudCover() * 100.0) + "%");
-        weatherIcon.setImageResource(WeatherUtils.iconResource(currentConditions.getIcon()));
+        weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currentConditions.getIcon()));
         humidityText.setText(Math.round(currentConditions.getHumidity() * 100.0) + "%");
         humidityBottomText.setText(Math.round(currentConditions.getHumidity() * 100.0) + "%");
-        // Pressure units: 0 and 1 both use toHpa, with mmHg and hPa labels. 2 is atm and 3 is
-        // mbar. Other values leave the text unchanged. The default is 1.
+        // Pressure units: 0 is mmHg, 1 is hPa, 2 is atm and 3 is mbar. Other values leave the
+        // text unchanged. The default is 1.
         int pressure = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressure == 0) {
-            pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " "+ getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.toMmHg(today.getPressure()) + " "+ getContext().getString(R.string.mmhg_str));
         } else if (pressure == 1) {
             pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " "+ getContext().getString(R.string.hpa_str));
         } else if (pressure == 2) {
@@ -1192,8 +1195,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             apparentTempText.setText("" + Math.round(currentConditions.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currentConditions.getDewPoint()));
         } else {
-            apparentTempText.setText("" + Math.round(WeatherUtils.toCelsius(currentConditions.getApparentTemperature())));
-            dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currentConditions.getDewPoint()))));
+            apparentTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getApparentTemperature())));
+            dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(currentConditions.getDewPoint()))));
         }
         // Precipitation units: 0 is millimetres, shown with up to six decimals. Any other value is
         // inches, shown with four decimals here but unformatted in updateUnits.
@@ -1227,7 +1230,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         setupDailyList();
         windText.setText(WeatherUtils.windBearingText(currentConditions.getWindBearing(), getContext()));
         WeatherUtils.getWindBearingIcon(currentConditions.getWindBearing(), getContext());
-        precipIcon.setImageResource(WeatherUtils.iconResource(currentConditions.getIcon()));
+        precipIcon.setImageResource(WeatherUtils.getWeatherIconResource(currentConditions.getIcon()));
         // The background follows the current icon.
         mainActivity.setBackgroundImage(WeatherUtils.backgroundForIcon(currentConditions.getIcon()));
 
@@ -1312,12 +1315,12 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
      * headroom and the bottom 5 units of room. Values 12..20 give an axis of 7..22. An empty list
      * leaves the axis unchanged.
      */
-    private void applyAxisRange(ArrayList<Integer> values, i leftAxis) {
+    private void applyAxisRange(ArrayList<Integer> values, YAxis leftAxis) {
         ArrayList<Integer> copyValues = new ArrayList<>(values);
         Collections.sort(copyValues);
         if (copyValues.isEmpty()) return;
-        leftAxis.b(copyValues.get(copyValues.size() - 1) + 2f);
-        leftAxis.c(copyValues.get(0) - 5f);
+        leftAxis.setAxisMaximum(copyValues.get(copyValues.size() - 1) + 2f);
+        leftAxis.setAxisMinimum(copyValues.get(0) - 5f);
     }
 
     @Override
@@ -1453,7 +1456,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
          * that follows.
          */
         protected Boolean doInBackground(String... args) {
-            weather = WeatherUtils.fetchWeather(location);
+            weather = WeatherUtils.parseWeatherEntity(location);
             if (weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -1466,7 +1469,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
                 // Widgets are refreshed only after a parsed response has been saved.
-                WeatherUtils.refreshWidgets(getContext());
+                WeatherUtils.updateWidgets(getContext());
             }
             return true;
         }
@@ -1514,7 +1517,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 swipeRefresh.setRefreshing(false);
                 mainActivity.setLocationClickable(true);
             } else {
-                if (WeatherUtils.isNetworkConnected(context)) {
+                if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showToastMessage(context, context.getString(R.string.alert_loading_data));
                     weatherRequest.requestWeather(latitude, longitude, 0L);
                 } else {

@@ -142,7 +142,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // Nothing is posted when no weather data exists; currently is used without a null check.
         if (fc != null ) {
             Currently currently = fc.getCurrently();
-            int ResDrawIdWeather = WeatherUtils.getWeatherIconResId(currently.getIcon());
+            int ResDrawIdWeather = WeatherUtils.getWeatherIconResource(currently.getIcon());
             // Temperatures are handled in Fahrenheit; Celsius is derived, for example 68 F gives
             // 20 C.
             double temp = WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature());

@@ -90,8 +90,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> short_address = new ArrayList<>();
                     // Fetch the address lines using getAddressLine and join them.
                     try {
-                        // Starts at line 1, so address line 0 is never part of the result.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ex) {

@@ -52,7 +52,7 @@ import java.util.Calendar;
  * Job-style service that gets one fused location fix, turns it into an address, stores it as the
  * current-location address and notifies listeners by broadcast.
  */
-public class LocationService extends androidx.core.app.f_2
+public class LocationService extends androidx.core.app.JobIntentService
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener, LocationListener, RequestCallback, Response.ErrorListener {
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -357,7 +357,7 @@ public class LocationService extends androidx.core.app.f_2
      */
     public static void enqueueWork(Context context, Intent work) {
         try {
-            androidx.core.app.e_2.a(context, LocationService.class, 104654, work);
+            androidx.core.app.JobIntentService.enqueueWork(context, LocationService.class, 104654, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -365,14 +365,14 @@ public class LocationService extends androidx.core.app.f_2
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         connectClient();
     }
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int fineLocationPermission = b.g.d.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocationPermission = b.g.d.a_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse permissions are required.
         return fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }

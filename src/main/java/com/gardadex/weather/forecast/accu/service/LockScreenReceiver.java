@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
-import com.gardadex.weather.forecast.accu.j.ConnectionChecker;
-import com.gardadex.weather.forecast.accu.j.WeatherUtils;
+import com.gardadex.weather.forecast.accu.utils.ConnectionChecker;
+import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
 import com.utility.DebugLog;
 
 /**

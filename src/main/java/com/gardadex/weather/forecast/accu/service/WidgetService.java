@@ -8,14 +8,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.database.ApplicationModules;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
-import com.gardadex.weather.forecast.accu.j.ConnectionChecker;
-import com.gardadex.weather.forecast.accu.j.WeatherUtils;
+import com.gardadex.weather.forecast.accu.utils.ConnectionChecker;
+import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
 import com.gardadex.weather.forecast.accu.models.LocationNetwork;
 import com.gardadex.weather.forecast.accu.models.location.Address;
 import com.gardadex.weather.forecast.accu.models.location.Geometry;
@@ -38,7 +37,7 @@ import java.lang.reflect.Type;
  * Job-queue service that keeps home-screen widgets refreshed: a handler message redraws them every
  * 30 minutes, and queued work refreshes the weather for one address.
  */
-public class WidgetService extends f_2 implements RequestCallback, Handler.Callback {
+public class WidgetService extends JobIntentService implements RequestCallback, Handler.Callback {
 
     private Context context;
     private LocationIpRequester locationRequester;
@@ -50,7 +49,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
      * keeps going.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         removeRefresh();
         return true;
     }
@@ -94,6 +93,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
 
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
+            WidgetState.registerClockReceiver(this);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -115,7 +115,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
      */
     public static void startWork(Context context, Intent work) {
         try {
-            e_2.a(context, WidgetService.class, 103400,
+            JobIntentService.enqueueWork(context, WidgetService.class, 103400,
                     work);
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
      * missing extras or an unresolved address does nothing.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null) return;
         try {
             Address add = null;
@@ -240,7 +240,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(queryKey);
+                weather = WeatherUtils.parseWeatherEntity(queryKey);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (cacheKey != null) {
@@ -372,7 +372,7 @@ public class WidgetService extends f_2 implements RequestCallback, Handler.Callb
                 weatherRequester.setAddressId(lat + "," + lng);
                 weatherRequester.requestWeather(lat, lng, 0);
             } else {
-                String coordinateKey = WeatherUtils.getLocationKey(lat, lng);
+                String coordinateKey = WeatherUtils.buildLocationKey(lat, lng);
                 WidgetState.clearWidgetForAddress(coordinateKey);
                 // The widgets are redrawn after a 1-second delay, on the looper of the thread
                 // running onPostExecute.

@@ -8,14 +8,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.database.ApplicationModules;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
-import com.gardadex.weather.forecast.accu.j.ConnectionChecker;
-import com.gardadex.weather.forecast.accu.j.WeatherUtils;
+import com.gardadex.weather.forecast.accu.utils.ConnectionChecker;
+import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
 import com.gardadex.weather.forecast.accu.models.LocationNetwork;
 import com.gardadex.weather.forecast.accu.models.location.Address;
 import com.gardadex.weather.forecast.accu.models.location.Geometry;
@@ -38,7 +37,7 @@ import java.lang.reflect.Type;
  * Same widget refresh service as WidgetService, enqueued under its own job id, with the same
  * 30-minute auto-refresh cycle.
  */
-public class WidgetTransService extends f_2 implements RequestCallback, Handler.Callback {
+public class WidgetTransService extends JobIntentService implements RequestCallback, Handler.Callback {
 
     private Context context;
     private LocationIpRequester locationRequester;
@@ -50,7 +49,7 @@ public class WidgetTransService extends f_2 implements RequestCallback, Handler.
      * keeps going.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         removeRefresh();
         return true;
     }
@@ -111,7 +110,7 @@ public class WidgetTransService extends f_2 implements RequestCallback, Handler.
      */
     public static void startWork(Context context, Intent work) {
         try {
-            e_2.a(context, WidgetTransService.class, 103230,
+            JobIntentService.enqueueWork(context, WidgetTransService.class, 103230,
                     work);
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +122,7 @@ public class WidgetTransService extends f_2 implements RequestCallback, Handler.
      * looked up by id; a missing address does nothing.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null) return;
         try {
             Address add = null;
@@ -225,7 +224,7 @@ public class WidgetTransService extends f_2 implements RequestCallback, Handler.
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(queryKey);
+                weather = WeatherUtils.parseWeatherEntity(queryKey);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (cacheKey != null) {
@@ -349,7 +348,7 @@ public class WidgetTransService extends f_2 implements RequestCallback, Handler.
                 weatherRequester.setAddressId(lat + "," + lng);
                 weatherRequester.requestWeather(lat, lng, 0);
             } else {
-                String coordinateKey = WeatherUtils.getLocationKey(lat, lng);
+                String coordinateKey = WeatherUtils.buildLocationKey(lat, lng);
                 WidgetState.clearWidgetForAddress(coordinateKey);
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -105,7 +105,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // Pins this widget to the address it is showing before the refresh starts.
                 WidgetState.setWidgetAddress(appWidgetId, addressId);
 
-                WeatherUtils.onWidgetRefresh(context);
+                WeatherUtils.updateWidgets(context);
                 // This passes the address id and no entity. The automatic refreshes below do the
                 // reverse.
                 requestRefresh(context, null, addressId);
@@ -148,7 +148,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             RemoteViews emptyViews = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, emptyViews);
         } else {
-            String addressHashCode = WeatherUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
+            String addressHashCode = WeatherUtils.buildLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
 
             // Only the most recent load per provider instance is kept. A cancelled task never
             // reaches onPostExecute, so an older result cannot overwrite a newer render.
@@ -211,7 +211,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             String currentHours =  DateFormatter.formatCurrentTime(offsetInMsec, "yyMMddHH");
 
             // Get Hour time zone from api
-            String time = DateFormatter.formatTime( weatherEntity.getCurrently().getTime() * 1000L , offsetInMsec,  "yyMMddHH");
+            String time = DateFormatter.formatTimestamp( weatherEntity.getCurrently().getTime() * 1000L , offsetInMsec,  "yyMMddHH");
 
 
             // Both sides are hour keys in "yyMMddHH" form. The "currently" block is shown only
@@ -219,13 +219,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // searched for below.
             if (time != null && time != null && currentHours.equals(time)) {
                 views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // The Fahrenheit value is rounded before conversion and rounded again after
                     // it. For example, 71.6 °F becomes 72, then 22.2 °C, then 22.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -242,7 +242,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     DataHour hour = weatherEntity.getHourly().getData().get(i);
                     if (hour != null) {
                         // Get Hour time zone from api
-                        time = DateFormatter.formatTime( hour.getTime() * 1000L,  offsetInMsec,  "yyMMddHH");
+                        time = DateFormatter.formatTimestamp( hour.getTime() * 1000L,  offsetInMsec,  "yyMMddHH");
                         if (currentHours.equals(time)) {
                             gotHour = true;
                             hourToShow = hour;
@@ -253,11 +253,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                if (gotHour) {
                    views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
-                   views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourToShow.getSummary(), context));
-                   views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(hourToShow.getIcon()));
+                   views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(hourToShow.getSummary(), context));
+                   views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hourToShow.getIcon()));
 
                    if (temperatureUnit.equals("C")) {
-                       views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hourToShow.getTemperature()))));
+                       views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(hourToShow.getTemperature()))));
                        views.setTextViewText(R.id.tv_temperature_type, "O C");
                    } else {
                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hourToShow.getTemperature()));
@@ -282,7 +282,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_summary_widget, "--");
 
             // An empty icon key is passed to get the default icon for the placeholder state.
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }

@@ -35,7 +35,7 @@ public class WidgetDataHelper {
             }
         }
         // Widgets are redrawn even when the address list is empty and nothing was saved.
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetState.getAddressPosition(context, appWidgetId));
     }
 
@@ -78,7 +78,7 @@ public class WidgetDataHelper {
                 WidgetState.saveWidgetState(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position);
             }
         }
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetState.getAddressPosition(context, appWidgetId));
     }
 }

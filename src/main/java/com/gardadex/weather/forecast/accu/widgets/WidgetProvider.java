@@ -146,7 +146,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // The location key built from the latitude and longitude is the address id used for
             // the cache lookup and the refreshing set.
-            String locationKey = WeatherUtils.getLocationKey(Double.valueOf(finalInfo.getGeometry().getLocation().getLat()),
+            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(finalInfo.getGeometry().getLocation().getLat()),
                     Double.valueOf(finalInfo.getGeometry().getLocation().getLng()));
             // Only one load runs per provider instance. A newer widget update cancels the pending
             // one, so with several widget ids in one onUpdate, the earlier ones may never be
@@ -163,16 +163,16 @@ public class WidgetProvider extends AppWidgetProvider {
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
                                   RemoteViews remoteViews,
                                   Address address, String addressId, WeatherEntity weatherEntity) {
-        String dayText = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context);
+        String dayText = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
         int offset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             offset += TimeZone.getDefault().getDSTSavings();
         }
         // The offset is the default zone's raw offset plus DST savings when DST is in effect now.
         // For example, raw +1h with DST gives 7200000 ms.
-        String timeText = DateFormatter.formatNow(offset, "HH:mm");
+        String timeText = DateFormatter.formatCurrentTime(offset, "HH:mm");
         // Both formats are computed from the same offset, and 12h output replaces the 24h text.
-        timeText = this.timeFormat.equals("12h") ? DateFormatter.formatNow(offset, "hh:mm a") : timeText;
+        timeText = this.timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(offset, "hh:mm a") : timeText;
         remoteViews.setTextViewText(R.id.tv_date_time, timeText);
         remoteViews.setTextViewText(R.id.tv_day_widget, dayText);
         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -192,11 +192,11 @@ public class WidgetProvider extends AppWidgetProvider {
             // The offset parsed from the weather data is discarded whenever it differs from the
             // device offset, so the times and hour keys below always follow the device time zone.
             newoffset = newoffset != offset ? offset : newoffset;
-            timeText = DateFormatter.formatNow(newoffset, "HH:mm");
-            timeText = this.timeFormat.equals("12h") ? DateFormatter.formatNow(newoffset, "hh:mm a") : timeText;
+            timeText = DateFormatter.formatCurrentTime(newoffset, "HH:mm");
+            timeText = this.timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(newoffset, "hh:mm a") : timeText;
             DataHour matchedHour = null;
-            String currentHourKey = DateFormatter.formatNow(newoffset, "yyMMddHH");
-            String currentlyHourKey = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, newoffset,
+            String currentHourKey = DateFormatter.formatCurrentTime(newoffset, "yyMMddHH");
+            String currentlyHourKey = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, newoffset,
                     "yyMMddHH");
             boolean hourFound = false;
             // A null hour key from the current conditions counts as stale. Hour keys look like
@@ -209,7 +209,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < hourlyData.size(); ++i) {
                     DataHour data = hourlyData.get(i);
                     if (data != null) {
-                        String hourKey = DateFormatter.formatTime(data.getTime() * 1000L, newoffset,
+                        String hourKey = DateFormatter.formatTimestamp(data.getTime() * 1000L, newoffset,
                                 "yyMMddHH");
                         if (currentHourKey.equals(hourKey)) {
                             hourFound = true;
@@ -223,15 +223,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 // address set above, with the default background and no summary or temperature.
                 if (hourFound) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(matchedHour.getSummary
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(matchedHour.getSummary
                             (), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(matchedHour.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(matchedHour.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils
                             .getWidgetBackground(matchedHour.getIcon()));
                     if (this.temperatureUnit.equals("C")) {
                         // The temperature is rounded to whole Fahrenheit before conversion, then
                         // rounded again to a whole Celsius value.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.toCelsius
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.convertFahrenheitToCelsius
                                 (Math.round(matchedHour.getTemperature()))) +
                                 "");
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -250,16 +250,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(weatherEntity
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity
                         .getCurrently()
                         .getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource
                         (weatherEntity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground
                         (weatherEntity
                                 .getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.toCelsius
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.convertFahrenheitToCelsius
                             (Math.round(weatherEntity
                                     .getCurrently().getTemperature()))) + "");
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -290,7 +290,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // widget is redrawn.
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
@@ -353,8 +353,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatToday(context, "EEE") + " "
-                + DateFormatter.getTodayDate(context));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatCurrentDate(context, "EEE") + " "
+                + DateFormatter.getCurrentDate(context));
         remoteViews.setImageViewResource(R.id.iv_background_widget_empty, R.drawable
                 .partly_cloudy_day_widget_bg);
         if (this.timeFormat.equals("12h")) {

@@ -102,7 +102,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WidgetState.refreshingAddressIds.remove(widgetAddressId);
                     }
                     WidgetState.setWidgetAddress(n, widgetAddressId);
-                    WeatherUtils.refreshWidgets(context);
+                    WeatherUtils.updateWidgets(context);
                     this.requestRefresh(context, null, widgetAddressId);
                 }
             }
@@ -126,9 +126,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             this.navigator = new WidgetDataHelper();
         }
         this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Position 0 is always passed, so every full update resets the widget to the first saved
-        // address and overwrites its stored position.
-        final Address selectAddress = this.navigator.selectAddress(context, 0, n);
+        final Address selectAddress = this.navigator.selectAddress(context, WidgetState.getAddressPosition(context, n), n);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         // No saved addresses: the empty layout is shown instead and its tap opens settings with
         // the widget id.
@@ -146,15 +144,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     }
 
     private void bindWidgetViews(final Context context, final AppWidgetManager appWidgetManager, final int n, final RemoteViews remoteViews, final Address formatted_address, final String s, final WeatherEntity weatherEntity) {
-        final String string = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context);
+        final String string = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
         // Raw offset excludes daylight saving, so DST savings are added while the zone is in
         // daylight time; e.g. +3600000 raw plus 3600000 DST gives 7200000 ms.
         int rawOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             rawOffset += TimeZone.getDefault().getDSTSavings();
         }
-        final String time24 = DateFormatter.formatOffset(rawOffset, "HH:mm");
-        remoteViews.setTextViewText(R.id.tv_date_time, (CharSequence) (this.timeFormat.equals("12h") ? DateFormatter.formatOffset(rawOffset, "hh:mm a") : time24));
+        final String time24 = DateFormatter.formatCurrentTime(rawOffset, "HH:mm");
+        remoteViews.setTextViewText(R.id.tv_date_time, (CharSequence) (this.timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(rawOffset, "hh:mm a") : time24));
         remoteViews.setTextViewText(R.id.tv_day_widget, (CharSequence) string);
         remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
         boolean addressRefreshing = false;
@@ -171,11 +169,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // Either branch yields the device offset, so all hour comparisons below use the
             // device's zone, not the entity's.
             final int n3 = (n2 == rawOffset) ? n2 : rawOffset;
-            DateFormatter.formatOffset(n3, "HH:mm");
+            DateFormatter.formatCurrentTime(n3, "HH:mm");
             if (this.timeFormat.equals("12h")) {
-                DateFormatter.formatOffset(n3, "hh:mm a");
+                DateFormatter.formatCurrentTime(n3, "hh:mm a");
             }
-            final String formatOffset2 = DateFormatter.formatOffset(n3, "yyMMddHH");
+            final String formatOffset2 = DateFormatter.formatCurrentTime(n3, "yyMMddHH");
             final String formatTimestamp = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, n3, "yyMMddHH");
             // Hourly data is searched only when the stored current reading does not fall in the
             // device's current hour, compared as yyMMddHH strings, e.g. "24031514" against
@@ -203,11 +201,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // the layout holds and no stale-data refresh is requested.
                 if (b) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.translateSummary(hour.getSummary(), context));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
                     if (this.temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertTemperature((double) Math.round(hour.getTemperature())))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertFahrenheitToCelsius((double) Math.round(hour.getTemperature())))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(hour.getTemperature())));
@@ -223,10 +221,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertTemperature((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertFahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -244,7 +242,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) "--");
             remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "");
         }
@@ -297,7 +295,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(final Context context, final int n) {
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        final String string = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context);
+        final String string = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
         remoteViews.setTextViewText(R.id.tv_day_widget_empty, (CharSequence) string);
         if (this.timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, (CharSequence) UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -28,11 +28,11 @@ import butterknife.ButterKnife;
 import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.AppConfig;
 import com.gardadex.weather.forecast.accu.activities.radar.menu.RadarDropMenuView;
-import com.gardadex.weather.forecast.accu.base.BaseActivity;
+import com.gardadex.weather.forecast.accu.activities.BaseActivity;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
 import com.gardadex.weather.forecast.accu.models.AppSettings;
 import com.gardadex.weather.forecast.accu.models.radar.RadarType;
-import com.gardadex.weather.forecast.accu.utils.AdLoader;
+import com.gardadex.weather.forecast.accu.utils.AdsHelper;
 import com.gardadex.weather.forecast.accu.utils.radar.RadarUrlHelper;
 import com.gardadex.weather.forecast.accu.weather.AdHolder;
 import com.google.android.gms.ads.AdListener;
@@ -97,8 +97,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * ad container.
      */
     private void loadBannerAd(final String adsId) {
-        if (AppConfig.adsEnabled) {
-            AdHolder.radarBanner = AdLoader.createBanner(getContext(), adsId
+        if (AppConfig.ADS_ENABLED) {
+            AdHolder.radarBanner = AdsHelper.loadBanner(getContext(), adsId
                     , new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int code) {
@@ -127,7 +127,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                             if (AdHolder.radarBanner != null) AdHolder.radarBanner.setVisibility(View.VISIBLE);
                             // The banner is added to the container only once it has loaded, so a
                             // failed banner never takes up space there.
-                            AdLoader.addBannerToContainer(llAdsRadar, AdHolder.radarBanner);
+                            AdsHelper.addAdView(llAdsRadar, AdHolder.radarBanner);
                         }
                     });
         }
