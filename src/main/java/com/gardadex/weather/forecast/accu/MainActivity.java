@@ -623,8 +623,8 @@ public class MainActivity extends BaseActivity
 
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
         DrawerLayout.DrawerListener drawerListener = (new DrawerLayout.DrawerListener() {

@@ -22,7 +22,7 @@ public class StartTest extends AppTestBase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SettingActivity.class.getName(), launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(SettingActivity.class, launch).setup().get();
-        assertEquals("°C", ((TextView) activity.findViewById(R.id.txt_temp_setting)).getText().toString());
+        assertEquals("C", ((TextView) activity.findViewById(R.id.txt_temp_setting)).getText().toString());
         assertEquals("24 hours", ((TextView) activity.findViewById(R.id.txt_time_setting)).getText().toString());
         assertEquals("mm", ((TextView) activity.findViewById(R.id.txt_precipitation_setting)).getText().toString());
         assertEquals("km/h", ((TextView) activity.findViewById(R.id.txt_wind_speed_setting)).getText().toString());

@@ -66,7 +66,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         holder.dayOfWeekLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.getAdapterPosition();
+                int adapterPosition = holder.getBindingAdapterPosition();
                 if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
                     listener.onDayClicked(v, adapterPosition, true);
                 }

@@ -148,9 +148,9 @@ public class DailyListFragment extends Fragment implements DetailListAdapter.OnR
 
     static String formatTemperature(Context context, double fahrenheit, boolean isFahrenheit) {
         if (isFahrenheit) {
-            return Math.round(fahrenheit) + context.getString(R.string.F);
+            return Math.round(fahrenheit) + "°" + context.getString(R.string.F);
         }
-        return Math.round(WeatherUtils.convertFahrenheitToCelsius(fahrenheit)) + context.getString(R.string.C);
+        return Math.round(WeatherUtils.convertFahrenheitToCelsius(fahrenheit)) + "°" + context.getString(R.string.C);
     }
 
     /**

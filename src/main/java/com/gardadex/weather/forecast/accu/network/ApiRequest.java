@@ -49,10 +49,11 @@ public class ApiRequest {
 
     /**
      * Remembers the application context, so requests made by owners that are not contexts (a
-     * fragment) still find the queue.
+     * fragment) still find the queue. The latest application wins: a host that makes a new
+     * Application (a test run) must not keep the one before.
      */
     static synchronized void init(Context context) {
-        if (appContext == null && context != null) {
+        if (context != null) {
             appContext = context.getApplicationContext();
         }
     }
