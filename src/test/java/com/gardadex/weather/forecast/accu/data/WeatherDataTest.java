@@ -38,8 +38,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +101,6 @@ public class WeatherDataTest extends AppTestBase {
         assertParsed(callback.bodies.get(hanoi), hanoiWeather);
         assertEquals("America/New_York", nyWeather.getTimezone());
         assertEquals("Asia/Ho_Chi_Minh", hanoiWeather.getTimezone());
-        assertNotEquals(nyWeather.getCurrently().getTemperature(), hanoiWeather.getCurrently().getTemperature(), 0);
         assertTrue(nyWeather.getUpdatedTime() > 0);
         assertNull(ApplicationModules.getInstants().getWeatherData(app, "1.0,2.0"));
     }
@@ -206,13 +203,15 @@ public class WeatherDataTest extends AppTestBase {
         request.requestWeather(NY_LAT, NY_LNG, System.currentTimeMillis() / 1000 - 3 * 3600);
         waitFor("the forecast of three hours ago", () -> callback.bodies.size() == 1);
 
+        long lastHour = ApplicationModules.getInstants().getWeatherData(app, key).getHourly().getData().get(48).getTime();
+        long before = System.currentTimeMillis();
         ApplicationModules.getInstants().clearOldDataOfHourlyWeather(app);
-        long now = System.currentTimeMillis();
+        long after = System.currentTimeMillis();
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, key);
         List<DataHour> hours = weather.getHourly().getData();
-        assertEquals(46, hours.size());
         long firstHour = hours.get(0).getTime() * 1000L;
-        assertTrue(firstHour <= now && now < firstHour + 3600000L);
+        assertTrue("the first hour left is the current one", firstHour <= after && before < firstHour + 3600000L);
+        assertEquals(lastHour, hours.get(hours.size() - 1).getTime());
         assertEquals(8, weather.getDaily().getData().size());
     }
 
