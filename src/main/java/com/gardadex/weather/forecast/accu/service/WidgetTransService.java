@@ -89,6 +89,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
 
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
+            WidgetState.registerClockReceiver(this);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

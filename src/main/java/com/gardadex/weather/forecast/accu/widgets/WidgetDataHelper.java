@@ -8,6 +8,7 @@ import com.gardadex.weather.forecast.accu.models.location.Address;
 import com.gardadex.weather.forecast.accu.models.weather.WeatherEntity;
 import com.utility.DebugLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WidgetDataHelper {
@@ -17,11 +18,25 @@ public class WidgetDataHelper {
     }
 
     /**
+     * The places the widgets move through: the app's list without the "current location" entry
+     * that has no coordinates yet (no fix), as a widget shows and caches a place by them.
+     */
+    private List<Address> getPlaces(Context context) {
+        List<Address> places = new ArrayList<>();
+        for (Address address : ApplicationModules.getAddressList(context)) {
+            if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+                places.add(address);
+            }
+        }
+        return places;
+    }
+
+    /**
      * Wraps to the last address when the stored position is 0, -1 (unknown) or past the end; e.g.
      * with 3 addresses, 0 goes to 2.
      */
     public void showPreviousAddress(Context context, int appWidgetId) {
-        List<Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = getPlaces(context);
         int position = WidgetState.getAddressPosition(context, appWidgetId);
         DebugLog.logd("[" + appWidgetId + "]: " + position);
         if (!addressList.isEmpty()) {
@@ -44,7 +59,7 @@ public class WidgetDataHelper {
      * null.
      */
     public Address selectAddress(Context context, int position, int appWidgetId) {
-        List<Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = getPlaces(context);
         Address address = null;
         if (!addressList.isEmpty()) {
             if (position < 0) {
@@ -65,7 +80,7 @@ public class WidgetDataHelper {
      * Wraps to the first address at or past the last index; -1 (unknown) advances to 0.
      */
     public void showNextAddress(Context context, int appWidgetId) {
-        List<Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = getPlaces(context);
         int position = WidgetState.getAddressPosition(context, appWidgetId);
         DebugLog.logd("[" + appWidgetId + "]: " + position);
         if (!addressList.isEmpty()) {

@@ -71,9 +71,8 @@ public class RadarTest extends AppTestBase {
         PreferenceHelper.saveIntSPR("key_precipitation_unit", precipitation, app);
     }
 
-    /** Opens the radar from the given home page, as the page's radar preview does. */
-    private RadarActivity openRadarFromPage(int page) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Opens the radar from the given home page, as its radar preview, button and label do (openRadar). */
+    private static RadarActivity openRadarFromPage(MainActivity main, int page) {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
         main.openRadar();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -107,8 +106,9 @@ public class RadarTest extends AppTestBase {
         places.add(place("Tokyo, Japan", 35.6762, 139.6503));
         Preference.saveAddressList(app, places);
 
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         units(false, 0, 0);
-        RadarActivity radar = openRadarFromPage(1);
+        RadarActivity radar = openRadarFromPage(main, 1);
         assertEquals("Paris, France", text(radar, R.id.tv_address_radar));
         assertEquals("Rain", text(radar, R.id.tv_type_radar));
         assertEquals("https://radar.forecast-maps.example/en/radar-mobile?lat=48.8566&lng=2.3522&overlay=rain"
@@ -116,7 +116,7 @@ public class RadarTest extends AppTestBase {
                 web(radar).getLastLoadedUrl());
 
         units(true, 1, 1);
-        radar = openRadarFromPage(2);
+        radar = openRadarFromPage(main, 2);
         assertEquals("Tokyo, Japan", text(radar, R.id.tv_address_radar));
         assertEquals("https://radar.forecast-maps.example/en/radar-mobile?lat=35.6762&lng=139.6503&overlay=rain"
                         + "&metric=in&metricTemp=%C2%B0F&metricWind=mph&metricRain=in&metricPressure=hPa",
