@@ -361,6 +361,10 @@ public class WeatherUtils {
                 if (ids == null || ids.length == 0) continue;
                 Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.setClass(appContext, provider);
+                // The data names the provider. The intent is explicit, but a host that also matches
+                // broadcasts by intent filter (Robolectric does) would hand these ids to all three
+                // providers, which share the APPWIDGET_UPDATE filter; their filters take no data.
+                intent.setData(Uri.fromParts("widget", provider.getName(), null));
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 appContext.sendBroadcast(intent);
             } catch (Exception e) {
