@@ -29,12 +29,13 @@ public class RuntimePermissions {
     }
 
     /**
-     * Whether the fine or the coarse location permission is granted.
+     * Whether both the fine and the coarse location permissions are granted, as LocationService
+     * needs (with the coarse one alone it asks for no fix, and the caller would wait for ever).
      */
     public static boolean checkAccessLocationPermission(Context context) {
         if (context == null) return false;
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -167,7 +167,8 @@ public class MyLocationActivity extends BaseActivity implements RequestCallback 
         searchProgress.setVisibility(View.GONE);
         searchResults.clear();
         showLists();
-        // The server answers a name it does not know with 404.
+        // The stand-in answers an unknown name with 200 and ZERO_RESULTS (see onSuccess); a
+        // server that answers it with 404 gets the same message.
         if (statusCode == 404) {
             Toast.makeText(getContext(), R.string.my_location_no_result, Toast.LENGTH_SHORT).show();
         } else {
