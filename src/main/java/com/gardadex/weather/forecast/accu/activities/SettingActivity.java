@@ -576,6 +576,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getService(getContext(), 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT));
+        // The service, started with the preference off, removes the notification shown.
+        startService(intentService);
     }
 
     /**

@@ -38,9 +38,10 @@ public class NotificationService extends Service implements RequestCallback {
     private static final int NOTIFICATION_ID = 1200;
 
     /**
-     * A channel of its own, so the ongoing notification can be silenced apart from the daily one.
+     * The daily notification's channel: AlarmService deletes every other channel of the app when
+     * it posts, and deleting a channel takes its notifications away.
      */
-    private static final String CHANNEL_ID = "com.gardadex.weather.forecast.accu_Notification_ongoing";
+    private static final String CHANNEL_ID = "com.gardadex.weather.forecast.accu_Notification_weather_1.65.247";
 
     /**
      * Cached weather younger than 30 minutes (1800000 ms) is shown without asking the server.
