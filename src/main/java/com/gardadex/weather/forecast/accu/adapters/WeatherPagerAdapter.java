@@ -194,9 +194,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Refreshes the weather of the page at a position, as a pull-down does: the cache when it is
-     * fresh, else the server. The advertisement page and a place without coordinates have no
-     * weather to refresh.
+     * Refreshes the weather of the page at a position, as a pull-down does: it is requested from
+     * the server again. The advertisement page and a place without coordinates have no weather to
+     * refresh.
      *
      * @param position a pager position
      */

@@ -222,6 +222,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
     private boolean wasVisible = false;
 
+    /**
+     * Set by a pull-down: the next cache lookup requests the weather even when the cache is fresh.
+     */
+    private boolean forceReload = false;
+
 
     /**
      * Loading requires an address with geometry and a location. Any radar task still running is
@@ -635,6 +640,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
+        forceReload = true;
         loadWeather();
         mainActivity.setLocationClickable(true);
     }
@@ -1476,6 +1482,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The page may be gone by now (swiped away, or the screen closed).
+            if (!isAdded()) return;
             if (weather != null) {
                 updateUI(weather);
             }
@@ -1506,11 +1514,14 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
+            if (!isAdded()) return;
             // A cached entry younger than 900000 ms (15 minutes) is used as is. Anything older, or
             // no entry, triggers a network request when online. The cached entry replaces the
             // screen only while no weather has been shown yet, so fresher data already on screen
-            // is not overwritten.
-            if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
+            // is not overwritten. After a pull-down (forceReload) the request is made in any case.
+            boolean force = forceReload;
+            forceReload = false;
+            if (!force && weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 if (weather == null)
                     updateUI(weatherEntity);
@@ -1545,6 +1556,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
+            if (!isAdded()) return;
             if (weatherEntity != null) {
 
                 mainActivity.setBackgroundImage(WeatherUtils.backgroundForIcon(weatherEntity.getCurrently().getIcon()));

@@ -148,13 +148,6 @@ public class WeatherUtils {
     }
 
     /**
-     * Whether a fragment is open over the pager, as last set by setFragmentOpen (default false).
-     */
-    public static boolean isFragmentOpen(Context context) {
-        return new PreferenceHelper().getBooleanSPR(KEY_FRAGMENT_OPEN, context, false);
-    }
-
-    /**
      * Called after the list of places changed: the widgets redraw, and the ongoing notification
      * (when on) is refreshed.
      */
