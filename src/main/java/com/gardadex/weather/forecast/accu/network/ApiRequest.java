@@ -12,13 +12,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.nio.charset.Charset;
 
 /**
@@ -79,15 +78,11 @@ public class ApiRequest {
     }
 
     /**
-     * The queue, made on first use: a disk cache in cache/volley and UrlConnectionNetwork as
-     * transport. Not Volley.newRequestQueue: its BasicNetwork and HurlStack need org.apache.http
-     * (see UrlConnectionNetwork).
+     * The queue, made on first use.
      */
     private static synchronized RequestQueue getQueue(Context context) {
         if (queue == null) {
-            File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
-            queue = new RequestQueue(new DiskBasedCache(cacheDir), new UrlConnectionNetwork());
-            queue.start();
+            queue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return queue;
     }
