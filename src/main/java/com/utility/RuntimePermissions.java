@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -43,12 +42,11 @@ public class RuntimePermissions {
      * its onRequestPermissionsResult with request code 1004. Does nothing without an activity.
      */
     public static void requestLocationPermission(Context context) {
-        Activity activity = findActivity(context);
-        if (activity == null) {
+        if (!(context instanceof Activity)) {
             DebugLog.loge("requestLocationPermission: no activity");
             return;
         }
-        ActivityCompat.requestPermissions(activity, new String[]{
+        ActivityCompat.requestPermissions((Activity) context, new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
     }
@@ -66,19 +64,5 @@ public class RuntimePermissions {
         } catch (ActivityNotFoundException e) {
             DebugLog.loge(e);
         }
-    }
-
-    /**
-     * The activity behind a context, unwrapping context wrappers; null when there is none.
-     */
-    private static Activity findActivity(Context context) {
-        Context current = context;
-        while (current instanceof ContextWrapper) {
-            if (current instanceof Activity) {
-                return (Activity) current;
-            }
-            current = ((ContextWrapper) current).getBaseContext();
-        }
-        return null;
     }
 }

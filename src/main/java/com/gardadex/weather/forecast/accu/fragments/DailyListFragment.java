@@ -116,8 +116,19 @@ public class DailyListFragment extends Fragment implements DetailListAdapter.OnR
      * it cannot take the banner from the screen that is.
      */
     public void refreshAds() {
-        Context context = getContext();
-        if (adsLayout == null || context == null || !isAdded()) {
+        loadPageAd(this, adsLayout);
+    }
+
+    /**
+     * Loads the page ad into a detail screen's ad slot (null once its view is gone), when ads are
+     * on and the network is up.
+     *
+     * @param fragment  the detail screen
+     * @param adsLayout its ad slot
+     */
+    static void loadPageAd(Fragment fragment, LinearLayout adsLayout) {
+        Context context = fragment.getContext();
+        if (adsLayout == null || context == null || !fragment.isAdded()) {
             return;
         }
         if (AppConfig.ADS_ENABLED && WeatherUtils.isNetworkAvailable(context)) {

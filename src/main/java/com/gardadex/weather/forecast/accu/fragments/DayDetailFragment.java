@@ -12,15 +12,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.accurate.weather.forecast.apps.R;
-import com.gardadex.weather.forecast.accu.AppConfig;
 import com.gardadex.weather.forecast.accu.database.ApplicationModules;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
 import com.gardadex.weather.forecast.accu.models.weather.DataDay;
 import com.gardadex.weather.forecast.accu.models.weather.WeatherEntity;
-import com.gardadex.weather.forecast.accu.utils.AdLoader;
 import com.gardadex.weather.forecast.accu.utils.DateFormatter;
 import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
-import com.gardadex.weather.forecast.accu.weather.AdHolder;
 
 import java.util.TimeZone;
 
@@ -105,13 +102,7 @@ public class DayDetailFragment extends Fragment {
      * it cannot take the banner from the screen that is.
      */
     public void refreshAds() {
-        Context context = getContext();
-        if (adsLayout == null || context == null || !isAdded()) {
-            return;
-        }
-        if (AppConfig.ADS_ENABLED && WeatherUtils.isNetworkAvailable(context)) {
-            AdLoader.loadAd(adsLayout, AdHolder.secondAdType);
-        }
+        DailyListFragment.loadPageAd(this, adsLayout);
     }
 
     /**

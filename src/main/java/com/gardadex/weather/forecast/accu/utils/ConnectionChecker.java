@@ -3,7 +3,6 @@ package com.gardadex.weather.forecast.accu.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
@@ -46,9 +45,8 @@ public class ConnectionChecker {
      */
     public void enable(Context context) {
         if (isEnabled(context)) return;
-        Activity activity = findActivity(context);
-        if (activity != null) {
-            ActivityCompat.requestPermissions(activity,
+        if (context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_PHONE_STATE);
         }
     }
@@ -71,19 +69,5 @@ public class ConnectionChecker {
     private static boolean isGranted(Context context, String permission) {
         return context != null
                 && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * The activity behind a context, unwrapping context wrappers; null when there is none.
-     */
-    private static Activity findActivity(Context context) {
-        Context current = context;
-        while (current instanceof ContextWrapper) {
-            if (current instanceof Activity) {
-                return (Activity) current;
-            }
-            current = ((ContextWrapper) current).getBaseContext();
-        }
-        return null;
     }
 }

@@ -4,15 +4,11 @@ package com.gardadex.weather.forecast.accu.models.weather;
  * Conditions at the time of the request. Units are the server's: Fahrenheit, mph, inches per
  * hour; cloud cover, humidity and precipitation probability as 0..1; time in epoch seconds.
  */
-public class Currently {
+public class Currently extends DataHour {
 
-    private long time;
-    private String summary;
-    private String icon;
     private String precipType;
     private double precipIntensity;
     private double precipProbability;
-    private double temperature;
     private double apparentTemperature;
     private double dewPoint;
     private double humidity;
@@ -20,18 +16,6 @@ public class Currently {
     private double windBearing;
     private double cloudCover;
     private double uvIndex;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
 
     /**
      * "rain", "snow" or "sleet"; null when nothing falls.
@@ -46,10 +30,6 @@ public class Currently {
 
     public double getPrecipProbability() {
         return precipProbability;
-    }
-
-    public double getTemperature() {
-        return temperature;
     }
 
     public double getApparentTemperature() {
