@@ -4,6 +4,11 @@
  */
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.function.Supplier;
+
 /**
  * What an ad load asks for. The stand-in carries nothing: there is no ad service to ask.
  */
@@ -15,6 +20,20 @@ public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdRequest() {
+    }
+
+    /**
+     * Answers a load with no fill, later on the main looper, to the listener set by then.
+     *
+     * @param listener the ad's listener at the time of the answer
+     */
+    static void failLater(final Supplier<AdListener> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AdListener adListener = listener.get();
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            }
+        });
     }
 
     /**

@@ -6,8 +6,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * A full-screen ad. No ad service is rebuilt here, so a load never fills: the listener hears
@@ -37,14 +35,7 @@ public class InterstitialAd {
      * Starts a load; it fails with no fill. The listener set at the time of the answer is told.
      */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        AdRequest.failLater(() -> adListener);
     }
 
     /**

@@ -294,7 +294,9 @@ public class MyLocationActivity extends BaseActivity implements RequestCallback 
         public void onBindViewHolder(final PlaceHolder holder, int position) {
             holder.nameText.setText(items.get(position).getFormatted_address());
             holder.actionText.setText(isSearchResult ? R.string.my_location_add : R.string.my_location_delete);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
+            // A search result is added by either tap; a saved place is picked by the row and
+            // deleted by its action.
+            View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = holder.getBindingAdapterPosition();
@@ -303,25 +305,15 @@ public class MyLocationActivity extends BaseActivity implements RequestCallback 
                     }
                     if (isSearchResult) {
                         addPlace(items.get(index));
+                    } else if (v == holder.actionText) {
+                        deletePlace(index);
                     } else {
                         finishWithResult(items.get(index).getFormatted_address());
                     }
                 }
-            });
-            holder.actionText.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int index = holder.getBindingAdapterPosition();
-                    if (index == RecyclerView.NO_POSITION) {
-                        return;
-                    }
-                    if (isSearchResult) {
-                        addPlace(items.get(index));
-                    } else {
-                        deletePlace(index);
-                    }
-                }
-            });
+            };
+            holder.itemView.setOnClickListener(listener);
+            holder.actionText.setOnClickListener(listener);
         }
 
         @Override

@@ -6,16 +6,13 @@ package com.gardadex.weather.forecast.accu.models.weather;
  */
 public class Currently extends DataHour {
 
+    private static final long serialVersionUID = 1L;
+
     private String precipType;
     private double precipIntensity;
-    private double precipProbability;
     private double apparentTemperature;
     private double dewPoint;
-    private double humidity;
-    private double windSpeed;
-    private double windBearing;
     private double cloudCover;
-    private double uvIndex;
 
     /**
      * "rain", "snow" or "sleet"; null when nothing falls.
@@ -28,10 +25,6 @@ public class Currently extends DataHour {
         return precipIntensity;
     }
 
-    public double getPrecipProbability() {
-        return precipProbability;
-    }
-
     public double getApparentTemperature() {
         return apparentTemperature;
     }
@@ -40,29 +33,7 @@ public class Currently extends DataHour {
         return dewPoint;
     }
 
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    /**
-     * Degrees clockwise from north the wind blows from, rounded to a whole degree.
-     */
-    public int getWindBearing() {
-        return (int) Math.round(windBearing);
-    }
-
     public double getCloudCover() {
         return cloudCover;
-    }
-
-    /**
-     * Rounded to a whole index, as it is shown.
-     */
-    public int getUvIndex() {
-        return (int) Math.round(uvIndex);
     }
 }
