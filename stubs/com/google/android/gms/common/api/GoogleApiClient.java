@@ -26,6 +26,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private volatile boolean connected;
+    private volatile boolean connecting;
     /**
      * Counts connect/disconnect calls, so a connect answer still on its way after a later
      * disconnect (or reconnect) is dropped.
@@ -49,12 +50,14 @@ public class GoogleApiClient {
      */
     public void connect() {
         final int thisGeneration = ++generation;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (thisGeneration != generation) {
                     return;
                 }
+                connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
@@ -70,11 +73,19 @@ public class GoogleApiClient {
      */
     public void disconnect() {
         generation++;
+        connecting = false;
         connected = false;
     }
 
     public boolean isConnected() {
         return connected;
+    }
+
+    /**
+     * True from a connect until its answer is delivered or dropped.
+     */
+    public boolean isConnecting() {
+        return connecting;
     }
 
     /**

@@ -1378,6 +1378,7 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(lockReceiver);
         unregisterReceiver(timeTickReceiver);
+        instance = null;
         super.onDestroy();
     }
 
@@ -2519,9 +2520,9 @@ public class MainActivity extends BaseActivity
             if (!alive) {
                 return;
             }
-            // Responses without a country_code field are ignored and the progress dialog stays as
-            // it is.
+            // Responses without a country_code field are ignored; only the progress dialog goes.
             if (!response.contains("country_code")) {
+                dismissProgressDialog();
                 return;
             }
             locationImage.setVisibility(View.VISIBLE);

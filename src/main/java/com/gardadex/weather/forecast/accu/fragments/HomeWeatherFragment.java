@@ -198,8 +198,9 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 radarLoading = false;
                 radarLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }

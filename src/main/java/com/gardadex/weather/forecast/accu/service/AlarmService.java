@@ -31,6 +31,8 @@ import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs each start intent in turn on a worker thread and posts the weather notification with id
@@ -41,6 +43,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private WeatherFetchTask weatherTask;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private String addressTitle;
+    /**
+     * Counted down once the requested weather is shown or has failed.
+     */
+    private CountDownLatch pendingRefresh;
 
     public AlarmService() {
         super("AlarmService");
@@ -118,10 +124,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
 
-        // Without a network the cached notification stays as it is and nothing is fetched.
+        // Without a network the cached notification stays as it is and nothing is fetched. The
+        // worker waits for the answer, so the service does not stop before it is shown.
         if (WeatherUtils.isNetworkAvailable(this)) {
+            pendingRefresh = new CountDownLatch(1);
             WeatherRequest request = new WeatherRequest(RequestType.NOTIFI_WEATHER, this);
             request.requestWeather(lat, lng, 0);
+            try {
+                pendingRefresh.await(1, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+            }
         }
     }
 
@@ -222,7 +234,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     @Override
     public void onError(RequestType requestType, int statusCode, String message) {
-
+        pendingRefresh.countDown();
     }
 
     /**
@@ -273,6 +285,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 AlarmService.this.weatherData = weatherData;
             }
             showWeatherNotification();
+            pendingRefresh.countDown();
         }
     }
 

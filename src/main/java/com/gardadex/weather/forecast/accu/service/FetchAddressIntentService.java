@@ -95,11 +95,13 @@ public class FetchAddressIntentService extends IntentService {
                         }
                     } catch (Exception ex) {
                     }
-                    // The short form is the last two lines and needs at least three; otherwise it
-                    // is an empty string.
+                    // The short form is the last two lines of three or more; fewer lines are used
+                    // as they are.
                     if (addressFragments.size() > 2) {
                         short_address.add(addressFragments.get(addressFragments.size() - 2));
                         short_address.add(addressFragments.get(addressFragments.size() - 1));
+                    } else {
+                        short_address.addAll(addressFragments);
                     }
 
                     String full_address = TextUtils.join(

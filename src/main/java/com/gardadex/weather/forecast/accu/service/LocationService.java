@@ -47,6 +47,8 @@ import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job-style service that gets one fused location fix, turns it into an address, stores it as the
@@ -69,6 +71,10 @@ public class LocationService extends androidx.core.app.JobIntentService
     private Context context;
     protected boolean pendingLocationFetch = false;
     private GoogleApiClient apiClient;
+    /**
+     * Counted down when a fix has arrived or listeners were told that none will come.
+     */
+    private volatile CountDownLatch locationDone = new CountDownLatch(1);
 
     /**
      * Connects the GoogleApiClient
@@ -89,7 +95,7 @@ public class LocationService extends androidx.core.app.JobIntentService
      * Disconnects the GoogleApiClient
      */
     private void disconnectClient() {
-        if (apiClient != null && apiClient.isConnected()) {
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
@@ -190,8 +196,11 @@ public class LocationService extends androidx.core.app.JobIntentService
                 request.sendRequest(UrlBuilder.getAddressUrl(latitude, longitude),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this,
                         RequestType.ADDRESS_DETAILS);
+            } else {
+                broadcastLocationUpdate();
             }
         } catch (Exception ex) {
+            broadcastLocationUpdate();
         }
     }
 
@@ -225,6 +234,7 @@ public class LocationService extends androidx.core.app.JobIntentService
     private void broadcastLocationUpdate() {
         Intent locationIntent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(locationIntent);
+        locationDone.countDown();
     }
 
     /**
@@ -278,6 +288,7 @@ public class LocationService extends androidx.core.app.JobIntentService
             intent.putExtra("com.gardadex.weather.forecast.accu.LOCATION_DATA_EXTRA", lastLocation);
             context.startService(intent);
         } catch (Exception e) {
+            broadcastLocationUpdate();
         }
     }
 
@@ -289,6 +300,7 @@ public class LocationService extends androidx.core.app.JobIntentService
         try {
             if (!hasLocationPermission(context)) {
                 DebugLog.loge("Location permission not granted");
+                broadcastLocationUpdate();
             } else {
                 // When permission is granted, we can contact the location services API and obtain an updated location object.
                 LocationRequest locationRequest = LocationRequest.create();
@@ -306,6 +318,7 @@ public class LocationService extends androidx.core.app.JobIntentService
                 requestAddress();
             }
         } catch (Exception e) {
+            broadcastLocationUpdate();
         }
     }
 
@@ -349,6 +362,7 @@ public class LocationService extends androidx.core.app.JobIntentService
         if (location != null) {
             this.lastLocation = location;
             requestAddress();
+            locationDone.countDown();
         }
     }
 
@@ -366,7 +380,13 @@ public class LocationService extends androidx.core.app.JobIntentService
 
     @Override
     protected void onHandleWork(Intent intent) {
+        locationDone = new CountDownLatch(1);
         connectClient();
+        // The job, and with it the client, lasts until the fix or its failure has come.
+        try {
+            if (apiClient != null) locationDone.await(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+        }
     }
 
     @TargetApi(23)
@@ -401,6 +421,7 @@ public class LocationService extends androidx.core.app.JobIntentService
     private class AddressLookupTask extends AsyncTask<String, Void, Boolean> {
         private String responseJson;
         private Context context;
+        private final Location location = lastLocation;
 
         AddressLookupTask(Context context, String responseJson) {
             this.responseJson = responseJson;
@@ -423,9 +444,9 @@ public class LocationService extends androidx.core.app.JobIntentService
 
                     // Get location
                     Address address = new Address();
-                    // lastLocation is read when the task runs, so a newer fix can pair this
+                    // The fix is the one of the answer's time, so a newer fix cannot pair this
                     // address with other coordinates.
-                    Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(location.getLatitude(), location.getLongitude()));
                     address.setFormatted_address(address_key);
                     address.setGeometry(geo);
 
@@ -447,8 +468,8 @@ public class LocationService extends androidx.core.app.JobIntentService
                     // Cache the place for these coordinates
                     DecimalFormat df = new DecimalFormat("#.####");
                     GeoPlace gp = new GeoPlace();
-                    gp.latitude = df.format(lastLocation.getLatitude());
-                    gp.longitude = df.format(lastLocation.getLongitude());
+                    gp.latitude = df.format(location.getLatitude());
+                    gp.longitude = df.format(location.getLongitude());
                     gp.full_address_name = address_key;
                     gp.short_address_name = short_address_key;
                     CountryTracker.savePlace(this.context, gp);
@@ -469,8 +490,8 @@ public class LocationService extends androidx.core.app.JobIntentService
     }
 
     private String formatAddress(AddressLocation address) {
-        // Builds the region and country, for example "California, United States"; with no region
-        // it starts with ", ", which trim does not remove.
+        // Builds the region and country, for example "California, United States", or the country
+        // alone.
         if (address == null) {
             return "";
         }
@@ -482,7 +503,7 @@ public class LocationService extends androidx.core.app.JobIntentService
                     result.append(address_components.get(i).long_name);
                 }
                 if (address_components.get(i).types.contains("country")) {
-                    result.append(", ").append(address_components.get(i).long_name);
+                    result.append(result.length() > 0 ? ", " : "").append(address_components.get(i).long_name);
                 }
             }
             return result.toString().trim();

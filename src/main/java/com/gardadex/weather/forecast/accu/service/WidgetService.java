@@ -159,7 +159,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
      * current-location address with no geometry triggers an IP lookup, plus a LocationService job
      * when location may be requested. Any other address checks the cache by its "lat,lng" key.
      */
-    public void refreshForAddress(Address add) {
+    public synchronized void refreshForAddress(Address add) {
         if (!UtilsLib.isNetworkConnect(context) || add == null) {
             return;
         }
@@ -203,8 +203,8 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
     String addressId;
 
     /**
-     * Request callback: it replaces any running parse task with a new one. It redraws the widgets
-     * right away, before the parse finishes.
+     * Request callback: it replaces any running parse task with a new one, which redraws the
+     * widgets once it has finished.
      */
     @Override
     public void startFetch(RequestType requestType, String result, String addressId) {
@@ -214,7 +214,6 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
         }
         fetchTask = new FetchTask(requestType, this, result, addressId);
         fetchTask.execute("");
-        WeatherUtils.updateWidgets(context);
     }
 
     private class FetchTask extends AsyncTask<String, Void, Boolean> {
@@ -261,19 +260,19 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
                     currentAddress.setGeometry(new Geometry(new Location(addressObj.getLatitude(), addressObj.getLongitude())));
                     PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", appContext);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    refreshForAddress(currentAddress);
                 } catch (Exception e) {
                     // If the location did not parse, addressObj is null and lands here. The
-                    // address keeps no geometry, so refreshForAddress sends it back through the
-                    // location-lookup path.
+                    // address has no geometry and is not refreshed, so no new lookup follows.
                     currentAddress.setFormatted_address(appContext.getString(R.string.txt_advertisement));
                 }
-                refreshForAddress(currentAddress);
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            WeatherUtils.updateWidgets(context);
         }
     }
 

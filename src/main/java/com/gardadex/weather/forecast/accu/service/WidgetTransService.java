@@ -152,7 +152,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
      * on. A current-location address without geometry goes through the location lookups. Any other
      * address must have geometry.
      */
-    public void refreshForAddress(Address add) {
+    public synchronized void refreshForAddress(Address add) {
         if (!UtilsLib.isNetworkConnect(context) || add == null) {
             return;
         }
@@ -187,8 +187,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
     }
 
     /**
-     * Replaces any running parse task, then redraws the widgets at once without waiting for the
-     * parse.
+     * Replaces any running parse task, which redraws the widgets once the parse has finished.
      */
     @Override
     public void startFetch(RequestType requestType, String result, String addressId) {
@@ -198,7 +197,6 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
         }
         fetchTask = new FetchTask(requestType, this, result, addressId);
         fetchTask.execute("");
-        WeatherUtils.updateWidgets(context);
     }
 
     private FetchTask fetchTask;
@@ -246,18 +244,19 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
                     currentAddress.setGeometry(new Geometry(new Location(info.getLatitude(), info.getLongitude())));
                     PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", appContext);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    refreshForAddress(currentAddress);
                 } catch (Exception e) {
-                    // A location that fails to parse leaves the address without geometry, so it is
-                    // routed back to a location lookup.
+                    // A location that fails to parse leaves the address without geometry; it is
+                    // not refreshed, so no new location lookup follows.
                     currentAddress.setFormatted_address(appContext.getString(R.string.txt_advertisement));
                 }
-                refreshForAddress(currentAddress);
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            WeatherUtils.updateWidgets(context);
         }
     }
 

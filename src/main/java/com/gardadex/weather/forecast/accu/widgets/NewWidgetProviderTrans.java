@@ -150,9 +150,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             String addressHashCode = WeatherUtils.buildLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
 
-            // Only the most recent load per provider instance is kept. A cancelled task never
-            // reaches onPostExecute, so an older result cannot overwrite a newer render.
-            if (loadTask != null) {
+            // Only the most recent load per widget is kept. A cancelled task never reaches
+            // onPostExecute, so an older result cannot overwrite a newer render.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, selectedAddress, addressHashCode);
@@ -263,12 +263,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hourToShow.getTemperature()));
                        views.setTextViewText(R.id.tv_temperature_type, "O F");
                    }
+               }
 
-                   // check update data every 30 mins
-                   long pastTimeInSeconds = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                   if (pastTimeInSeconds >= AlarmManager.INTERVAL_HALF_HOUR) {
-                       requestRefresh(context, selectedAddress, null);
-                   }
+               // check update data every 30 mins, with or without an entry for this hour
+               long pastTimeInSeconds = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+               if (pastTimeInSeconds >= AlarmManager.INTERVAL_HALF_HOUR) {
+                   requestRefresh(context, selectedAddress, null);
                }
             }
         } else {

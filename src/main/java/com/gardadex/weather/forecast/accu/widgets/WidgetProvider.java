@@ -148,10 +148,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // the cache lookup and the refreshing set.
             String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(finalInfo.getGeometry().getLocation().getLat()),
                     Double.valueOf(finalInfo.getGeometry().getLocation().getLng()));
-            // Only one load runs per provider instance. A newer widget update cancels the pending
-            // one, so with several widget ids in one onUpdate, the earlier ones may never be
-            // bound.
-            if (this.loadTask != null) {
+            // One load runs per widget: a newer update of the same widget cancels its pending
+            // one, while the other widget ids of the same onUpdate keep theirs.
+            if (this.loadTask != null && this.loadTask.appWidgetId == widgetId) {
                 this.loadTask.cancel(true);
             }
 
@@ -220,7 +219,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
 
                 // When no hourly entry matches the current hour, the views keep the date, time and
-                // address set above, with the default background and no summary or temperature.
+                // address set above, with the default background and no summary or temperature,
+                // and old data is refreshed all the same.
                 if (hourFound) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(matchedHour.getSummary
@@ -243,10 +243,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Data older than 30 minutes triggers a refresh
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                        this.startRefreshService(context, address, null);
-                    }
+                }
+                // Data older than 30 minutes triggers a refresh
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                    this.startRefreshService(context, address, null);
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

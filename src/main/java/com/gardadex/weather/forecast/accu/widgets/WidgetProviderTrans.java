@@ -134,9 +134,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(n, this.createEmptyViews(context, n));
         } else {
             final String buildLocationKey = WeatherUtils.buildLocationKey(selectAddress.getGeometry().getLocation().getLat(), selectAddress.getGeometry().getLocation().getLng());
-            // Only one load task exists per provider instance; a newer update cancels the previous
-            // one, so with several widget ids in one onUpdate only the last may finish binding.
-            if (this.loadTask != null) {
+            // One load task runs per widget: a newer update of the same widget cancels its
+            // previous one, while the other widget ids of the same onUpdate keep theirs.
+            if (this.loadTask != null && this.loadTask.appWidgetId == n) {
                 this.loadTask.cancel(true);
             }
             (this.loadTask = new WeatherLoadTask(context, appWidgetManager, n, remoteViews, selectAddress, buildLocationKey)).execute(new String[]{""});
@@ -198,7 +198,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     ++i;
                 }
                 // When no hourly entry matches the current hour, the weather views keep whatever
-                // the layout holds and no stale-data refresh is requested.
+                // the layout holds; old data is refreshed all the same.
                 if (b) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
@@ -212,12 +212,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Data older than 1800000 ms (30 minutes) triggers a background refresh for
-                    // this address.
-                    final long n4 = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                    if (n4 >= 1800000L) {
-                        this.requestRefresh(context, formatted_address, null);
-                    }
+                }
+                // Data older than 1800000 ms (30 minutes) triggers a background refresh for
+                // this address.
+                final long n4 = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                if (n4 >= 1800000L) {
+                    this.requestRefresh(context, formatted_address, null);
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());

@@ -28,6 +28,8 @@ public class WidgetState {
 
     public static List<String> refreshingAddressIds = new ArrayList<>();
 
+    private static ClockReceiver clockReceiver;
+
     /**
      * A widget counts as refreshing while it maps to a non-empty address id; clearWidgetForAddress
      * sets it back to "".
@@ -56,7 +58,7 @@ public class WidgetState {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            context.unregisterReceiver(new ClockReceiver());
+            context.unregisterReceiver(clockReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -82,7 +84,8 @@ public class WidgetState {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            context.registerReceiver(new ClockReceiver(), filter);
+            clockReceiver = new ClockReceiver();
+            context.registerReceiver(clockReceiver, filter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,14 +145,27 @@ public class PlacesTest extends AppTestBase {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobs.getAllPendingJobs().get(0);
         assertEquals(LocationService.class.getName(), job.getService().getClassName());
-        // The job runs as JobIntentService runs it: onHandleWork on the created service, which then stops.
+        // The job runs as JobIntentService runs it: onHandleWork on a worker thread, then the service stops. The
+        // job lasts until the fix has come and its address lookup started.
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
         Method work = LocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
-        work.invoke(service.get(), new Intent(app, LocationService.class));
+        Thread worker = new Thread(() -> {
+            try {
+                work.invoke(service.get(), new Intent(app, LocationService.class));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
         service.destroy();
-        waitFor("the address lookup", () -> shadowOf(app).peekNextStartedService() != null);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent lookup = shadowOf(app).getNextStartedService();
+        assertNotNull(lookup);
         assertEquals(FetchAddressIntentService.class.getName(), lookup.getComponent().getClassName());
         Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
 
@@ -187,6 +201,12 @@ public class PlacesTest extends AppTestBase {
         }
         expected.add("1:No address found");
         lookUp(receiver, 10, 10, results, expected.size());
+        // The whole address in line 0, as geocoders commonly give it, is the short form too.
+        android.location.Address oneLine = new android.location.Address(Locale.US);
+        oneLine.setAddressLine(0, "Rue de Rivoli, 75001 Paris, France");
+        AnsweringGeocoder.answer = Arrays.asList(oneLine);
+        expected.add("0:Rue de Rivoli, 75001 Paris, France");
+        lookUp(receiver, 48.8606, 2.3376, results, expected.size());
         assertEquals(expected, results);
     }
 

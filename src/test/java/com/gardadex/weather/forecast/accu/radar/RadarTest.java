@@ -179,6 +179,12 @@ public class RadarTest extends AppTestBase {
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, progress.getVisibility());
+
+        // The page loading again (a redirect) is shown once it finishes.
+        web.getWebViewClient().onPageStarted(view, web.getLastLoadedUrl(), null);
+        web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

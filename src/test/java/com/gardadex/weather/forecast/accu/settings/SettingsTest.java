@@ -122,9 +122,10 @@ public class SettingsTest extends AppTestBase {
         runAlarmService(18);
         assertNull(notifications().getNotification(1100));
 
-        // In time, with weather older than 15 minutes: fetched again, cached and shown.
+        // In time, with weather older than 15 minutes: fetched again, cached and shown before the service stops.
         runAlarmService(12);
-        waitFor("the server's weather", () -> isFresh(cached()) && expectedText(cached()).equals(text(1100)));
+        assertTrue(isFresh(cached()));
+        assertEquals(expectedText(cached()), text(1100));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.gardadex.weather.forecast.accu.models.location.Geometry;
 import com.gardadex.weather.forecast.accu.models.location.Location;
 import com.gardadex.weather.forecast.accu.models.weather.Currently;
 import com.gardadex.weather.forecast.accu.models.weather.WeatherEntity;
+import com.gardadex.weather.forecast.accu.receiver.ClockReceiver;
 import com.gardadex.weather.forecast.accu.utils.WeatherUtils;
 
 import com.google.gson.Gson;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Method;
@@ -45,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +201,29 @@ public class WidgetsTest extends AppTestBase {
             waitFor("Fahrenheit on widget " + id, () -> "O F".equals(text(id, R.id.tv_temperature_type)));
             assertEquals(String.valueOf(Math.round(now.getTemperature())), text(id, R.id.tv_temperature_widget));
             assertEquals("Paris, France", text(id, R.id.tv_address_widget));
+        }
+    }
+
+    @Test
+    public void everyWidgetOfOneUpdateIsDrawn() {
+        savePlaces(place("Paris, France", PARIS));
+        int[][] ids = {
+                host.createWidgets(WidgetProvider.class, R.layout.view_widget, 2),
+                host.createWidgets(WidgetProviderTrans.class, R.layout.view_widget_trans, 2),
+                host.createWidgets(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans, 2)};
+        for (int[] pair : ids) {
+            for (int id : pair) {
+                waitForPlace(id, "Paris, France");
+            }
+        }
+    }
+
+    @Test
+    public void theClockReceiverStopsWhenUnregistered() {
+        WidgetState.registerClockReceiver(app);
+        WidgetState.unregisterClockReceiver(app);
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof ClockReceiver);
         }
     }
 

@@ -207,9 +207,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(timeoutRunnable);
                 } catch (Exception e) {
                 }
-                // Only the first finished page reveals the WebView. Any later onPageStarted hides
-                // it again with no matching reveal, so after that only the timeout clears the
-                // progress panel.
+                // The finished page reveals the WebView; each onPageStarted hides it again and
+                // clears pageLoaded, so the next finished page reveals it once more.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     handler.postDelayed(() -> {
@@ -224,8 +223,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The WebView stays invisible behind the progress panel until the first page
-                // finishes loading.
+                // The WebView stays invisible behind the progress panel until the page finishes
+                // loading.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 schedulePageTimeout();
@@ -318,7 +318,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     protected void onDestroy() {
         try {
+            if (handler != null) handler.removeCallbacks(timeoutRunnable);
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
+            AdHolder.radarBanner = null;
             presenter.release();
         } catch (Exception e) {
         }
