@@ -201,6 +201,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 radarWebView.clearCache(true);
                 radarAddressLayout.removeView(radarWebView);
                 radarWebView.destroy();
+                radarWebView = null;
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }

@@ -122,6 +122,7 @@ public class LocationService extends androidx.core.app.JobIntentService
     private class ReverseGeocodeResultTask extends AsyncTask<String, Void, Boolean> {
         Bundle resultData;
         int resultCode;
+        private final Location location = lastLocation;
 
         ReverseGeocodeResultTask(int resultCode, Bundle resultData) {
             this.resultCode = resultCode;
@@ -134,14 +135,14 @@ public class LocationService extends androidx.core.app.JobIntentService
             pendingLocationFetch = false;
             String resultLine = resultData.getString("com.gardadex.weather.forecast.accu.RESULT_DATA_KEY");
 
-            if (lastLocation != null) {
+            if (location != null) {
                 if (resultCode == 0) {
                     // An empty geocoder result, or code 1, falls back to the network address
                     // lookup for the same coordinates.
                     if (resultLine != null && !resultLine.isEmpty()) {
 
                         Address address = new Address();
-                        Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                        Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(location.getLatitude(), location.getLongitude()));
 
                         address.setFormatted_address(resultLine);
                         address.setGeometry(geo);
@@ -162,11 +163,11 @@ public class LocationService extends androidx.core.app.JobIntentService
                         // Refresh weather notification for new location
                         refreshNotification();
                     } else {
-                        requestAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                        requestAddressFromLatLng(location.getLatitude(), location.getLongitude());
                     }
                 } else {
                     DebugLog.loge("ERROR: " + resultLine);
-                    requestAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    requestAddressFromLatLng(location.getLatitude(), location.getLongitude());
                 }
             }
 
