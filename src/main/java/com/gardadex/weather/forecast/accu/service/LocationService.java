@@ -445,8 +445,8 @@ public class LocationService extends androidx.core.app.JobIntentService
 
                     // Get location
                     Address address = new Address();
-                    // The fix is the one of the answer's time, so a newer fix cannot pair this
-                    // address with other coordinates.
+                    // The fix is the one kept when the answer came, so a newer fix cannot pair
+                    // this address with other coordinates.
                     Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(location.getLatitude(), location.getLongitude()));
                     address.setFormatted_address(address_key);
                     address.setGeometry(geo);

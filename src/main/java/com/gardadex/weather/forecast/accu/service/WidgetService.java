@@ -10,7 +10,6 @@ import android.os.PowerManager;
 
 import androidx.core.app.JobIntentService;
 
-import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.database.ApplicationModules;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
 import com.gardadex.weather.forecast.accu.utils.ConnectionChecker;
@@ -263,8 +262,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
                     refreshForAddress(currentAddress);
                 } catch (Exception e) {
                     // If the location did not parse, addressObj is null and lands here. The
-                    // address has no geometry and is not refreshed, so no new lookup follows.
-                    currentAddress.setFormatted_address(appContext.getString(R.string.txt_advertisement));
+                    // address is not refreshed, so no new lookup follows.
                 }
             }
             return true;

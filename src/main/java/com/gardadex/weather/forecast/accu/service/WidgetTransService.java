@@ -10,7 +10,6 @@ import android.os.PowerManager;
 
 import androidx.core.app.JobIntentService;
 
-import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.database.ApplicationModules;
 import com.gardadex.weather.forecast.accu.database.PreferenceHelper;
 import com.gardadex.weather.forecast.accu.utils.ConnectionChecker;
@@ -246,9 +245,8 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                     refreshForAddress(currentAddress);
                 } catch (Exception e) {
-                    // A location that fails to parse leaves the address without geometry; it is
-                    // not refreshed, so no new location lookup follows.
-                    currentAddress.setFormatted_address(appContext.getString(R.string.txt_advertisement));
+                    // A location that fails to parse is not refreshed, so no new location lookup
+                    // follows.
                 }
             }
             return true;
