@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
         if (msg.what == WIDGET_AUTO_SCHEDULE) {
             WeatherUtils.updateWidgets(context);
             if (context != null) {
-                scheduleRefresh(1800000);
+                scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
             }
         }
         return false;
@@ -88,7 +89,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
         locationRequester = new LocationIpRequester(this);
         weatherRequester = new WeatherRequest(this);
 
-        scheduleRefresh(1800000);
+        scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
 
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
@@ -363,7 +364,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
             if (lat == 0 || lng == 0) return;
             // Data 30 minutes old or older counts as stale. For example, if it was updated 1800000
             // ms ago, it is fetched again.
-            if (result == null || System.currentTimeMillis() - result.getUpdatedTime() >= 1800000) {
+            if (result == null || System.currentTimeMillis() - result.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
                 // The address id is set before the request so the result is saved under the same
                 // "lat,lng" key.
                 weatherRequester.setAddressId(lat + "," + lng);

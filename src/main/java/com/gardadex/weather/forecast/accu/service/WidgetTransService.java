@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -68,7 +69,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
         if (msg.what == WIDGET_AUTO_SCHEDULE) {
             WeatherUtils.updateWidgets(context);
             if (context != null) {
-                scheduleRefresh(1800000);
+                scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
             }
         }
         return false;
@@ -84,7 +85,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
         weatherRequester = new WeatherRequest(this);
 
         //Timer Change
-        scheduleRefresh(1800000);
+        scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
 
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
@@ -342,7 +343,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
             if (lat == 0 || lng == 0) return;
             // Refetches when there is no cached data or it is at least 30 minutes (1800000 ms)
             // old. Otherwise it redraws after a 1-second delay.
-            if (result == null || System.currentTimeMillis() - result.getUpdatedTime() >= 1800000) {
+            if (result == null || System.currentTimeMillis() - result.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
                 weatherRequester.setAddressId(lat + "," + lng);
                 weatherRequester.requestWeather(lat, lng, 0);
             } else {

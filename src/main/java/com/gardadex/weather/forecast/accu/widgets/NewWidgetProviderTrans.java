@@ -266,8 +266,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                }
 
                // check update data every 30 mins, with or without an entry for this hour
-               long pastTimeInSeconds = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-               if (pastTimeInSeconds >= AlarmManager.INTERVAL_HALF_HOUR) {
+               long elapsedMillis = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+               if (elapsedMillis >= AlarmManager.INTERVAL_HALF_HOUR) {
                    requestRefresh(context, selectedAddress, null);
                }
             }

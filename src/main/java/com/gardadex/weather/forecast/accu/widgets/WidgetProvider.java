@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.widgets;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -102,7 +103,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     WeatherUtils.updateWidgets(context);
                     // A null address together with the id makes the service look the address up
                     // itself.
-                    this.startRefreshService(context, (Address) null, previousAddressId);
+                    this.startRefreshService(context, null, previousAddressId);
                 }
             }
         }
@@ -135,9 +136,9 @@ public class WidgetProvider extends AppWidgetProvider {
         this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // Index 0 and the widget id are passed to the data helper to choose the address this
         // widget displays.
-        Address finalInfo = this.weatherRepository.selectAddress(context, 0, widgetId);
+        Address selectedAddress = this.weatherRepository.selectAddress(context, 0, widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
-        if (finalInfo == null) {
+        if (selectedAddress == null) {
             // Preferences are loaded here, on the calling thread, only for the empty layout. The
             // filled layout loads them in doInBackground.
             this.loadPreferences(context);
@@ -146,15 +147,15 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // The location key built from the latitude and longitude is the address id used for
             // the cache lookup and the refreshing set.
-            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(finalInfo.getGeometry().getLocation().getLat()),
-                    Double.valueOf(finalInfo.getGeometry().getLocation().getLng()));
+            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(selectedAddress.getGeometry().getLocation().getLat()),
+                    Double.valueOf(selectedAddress.getGeometry().getLocation().getLng()));
             // One load runs per widget: a newer update of the same widget cancels its pending
             // one, while the other widget ids of the same onUpdate keep theirs.
             if (this.loadTask != null && this.loadTask.appWidgetId == widgetId) {
                 this.loadTask.cancel(true);
             }
 
-            this.loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, remoteViews, finalInfo, locationKey);
+            this.loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, remoteViews, selectedAddress, locationKey);
             this.loadTask.execute("");
         }
     }
@@ -245,7 +246,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
                 }
                 // Data older than 30 minutes triggers a refresh
-                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
                     this.startRefreshService(context, address, null);
                 }
             } else {
@@ -325,9 +326,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Otherwise all widgets would share request code 0 and one intent.
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, intent,
-                134217728));
+                PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
@@ -368,22 +369,22 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("appWidgetId", appWidgetId);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent,
-                134217728));
+                PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
     private PendingIntent createActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, WidgetProvider.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("appWidgetId", appWidgetId);
         intent.putExtra("com.gardadex.weather.forecast.accuWIDGET_ACTION", action);
         // The action combines the action name and the widget id, so each button of each widget
         // gets its own PendingIntent. Without this, the update-current flag would overwrite extras
         // across widgets.
         intent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.widgets;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -143,8 +144,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
     }
 
-    private void bindWidgetViews(final Context context, final AppWidgetManager appWidgetManager, final int n, final RemoteViews remoteViews, final Address formatted_address, final String s, final WeatherEntity weatherEntity) {
-        final String string = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
+    private void bindWidgetViews(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, final RemoteViews remoteViews, final Address address, final String addressId, final WeatherEntity weatherEntity) {
+        final String dayText = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
         // Raw offset excludes daylight saving, so DST savings are added while the zone is in
         // daylight time; e.g. +3600000 raw plus 3600000 DST gives 7200000 ms.
         int rawOffset = TimeZone.getDefault().getRawOffset();
@@ -152,46 +153,46 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             rawOffset += TimeZone.getDefault().getDSTSavings();
         }
         final String time24 = DateFormatter.formatCurrentTime(rawOffset, "HH:mm");
-        remoteViews.setTextViewText(R.id.tv_date_time, (CharSequence) (this.timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(rawOffset, "hh:mm a") : time24));
-        remoteViews.setTextViewText(R.id.tv_day_widget, (CharSequence) string);
-        remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
+        remoteViews.setTextViewText(R.id.tv_date_time, this.timeFormat.equals("12h") ? DateFormatter.formatCurrentTime(rawOffset, "hh:mm a") : time24);
+        remoteViews.setTextViewText(R.id.tv_day_widget, dayText);
+        remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         boolean addressRefreshing = false;
         if (weatherEntity != null) {
-            int n2;
+            int entityOffset;
             try {
                 // The entity's offset is in hours as text; e.g. "5.5" gives 5.5 * 3600000 =
                 // 19800000 ms. Unparseable text falls back to 0.
-                n2 = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
+                entityOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
             } catch (Exception loge) {
                 DebugLog.loge(loge);
-                n2 = 0;
+                entityOffset = 0;
             }
             // Either branch yields the device offset, so all hour comparisons below use the
             // device's zone, not the entity's.
-            final int n3 = (n2 == rawOffset) ? n2 : rawOffset;
-            DateFormatter.formatCurrentTime(n3, "HH:mm");
+            final int zoneOffset = (entityOffset == rawOffset) ? entityOffset : rawOffset;
+            DateFormatter.formatCurrentTime(zoneOffset, "HH:mm");
             if (this.timeFormat.equals("12h")) {
-                DateFormatter.formatCurrentTime(n3, "hh:mm a");
+                DateFormatter.formatCurrentTime(zoneOffset, "hh:mm a");
             }
-            final String formatOffset2 = DateFormatter.formatCurrentTime(n3, "yyMMddHH");
-            final String formatTimestamp = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, n3, "yyMMddHH");
+            final String currentHourKey = DateFormatter.formatCurrentTime(zoneOffset, "yyMMddHH");
+            final String currentlyHourKey = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, zoneOffset, "yyMMddHH");
             // Hourly data is searched only when the stored current reading does not fall in the
             // device's current hour, compared as yyMMddHH strings, e.g. "24031514" against
             // "24031513".
-            if (formatTimestamp == null || formatTimestamp == null || !formatOffset2.equals(formatTimestamp)) {
+            if (currentlyHourKey == null || currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
                 final ArrayList<Object> list = new ArrayList<Object>();
                 final ArrayList<DataHour> data = weatherEntity.getHourly().getData();
                 int i = 0;
                 DataHour hour = null;
-                boolean b = false;
+                boolean hourFound = false;
                 // look for the hourly entry of the current hour
                 while (i < data.size()) {
                     // Entries may be null, so a null entry is skipped rather than matched; after
                     // the loop, hour holds the last examined entry, not necessarily a match.
                     hour = data.get(i);
                     if (hour != null) {
-                        if (formatOffset2.equals(DateFormatter.formatTimestamp(hour.getTime() * 1000L, n3, "yyMMddHH"))) {
-                            b = true;
+                        if (currentHourKey.equals(DateFormatter.formatTimestamp(hour.getTime() * 1000L, zoneOffset, "yyMMddHH"))) {
+                            hourFound = true;
                             break;
                         }
                     }
@@ -199,61 +200,61 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
                 // When no hourly entry matches the current hour, the weather views keep whatever
                 // the layout holds; old data is refreshed all the same.
-                if (b) {
-                    remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
+                if (hourFound) {
+                    remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
                     if (this.temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertFahrenheitToCelsius((double) Math.round(hour.getTemperature())))));
-                        remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(hour.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(hour.getTemperature())));
-                        remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O F");
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hour.getTemperature()));
+                        remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
                 }
                 // Data older than 1800000 ms (30 minutes) triggers a background refresh for
                 // this address.
-                final long n4 = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                if (n4 >= 1800000L) {
-                    this.requestRefresh(context, formatted_address, null);
+                final long elapsedMillis = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                if (elapsedMillis >= AlarmManager.INTERVAL_HALF_HOUR) {
+                    this.requestRefresh(context, address, null);
                 }
             } else {
-                remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) formatted_address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(WeatherUtils.convertFahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O C");
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) ("" + Math.round(weatherEntity.getCurrently().getTemperature())));
-                    remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "O F");
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
+                    remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             }
         } else {
             // A refresh is requested only if this address is not already being refreshed, and the
             // refresh animation is then shown for this pass regardless of the per-widget state.
-            if (!WidgetState.refreshingAddressIds.contains(s)) {
+            if (!WidgetState.refreshingAddressIds.contains(addressId)) {
                 addressRefreshing = true;
-                this.requestRefresh(context, formatted_address, null);
+                this.requestRefresh(context, address, null);
             }
-            remoteViews.setTextViewText(R.id.tv_address_widget, (CharSequence) "--");
-            remoteViews.setTextViewText(R.id.tv_summary_widget, (CharSequence) "--");
+            remoteViews.setTextViewText(R.id.tv_address_widget, "--");
+            remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
             remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
-            remoteViews.setTextViewText(R.id.tv_temperature_widget, (CharSequence) "");
-            remoteViews.setTextViewText(R.id.tv_temperature_type, (CharSequence) "");
+            remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
+            remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
-        final PendingIntent actionIntent = this.createActionIntent(context, n, "WIDGET_NEXT");
-        final PendingIntent actionIntent2 = this.createActionIntent(context, n, "WIDGET_PREVIOUS");
-        final PendingIntent actionIntent3 = this.createActionIntent(context, n, "WIDGET_REFRESH");
-        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, actionIntent);
-        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, actionIntent2);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, actionIntent3);
-        DebugLog.loge("isWidgetRefreshing: " + WidgetState.isWidgetRefreshing(n));
-        if (!WidgetState.isWidgetRefreshing(n)) {
+        final PendingIntent nextIntent = this.createActionIntent(context, appWidgetId, "WIDGET_NEXT");
+        final PendingIntent previousIntent = this.createActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
+        final PendingIntent refreshIntent = this.createActionIntent(context, appWidgetId, "WIDGET_REFRESH");
+        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
+        DebugLog.loge("isWidgetRefreshing: " + WidgetState.isWidgetRefreshing(appWidgetId));
+        if (!WidgetState.isWidgetRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         } else {
@@ -267,11 +268,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         final Intent intent = new Intent(context, SettingActivity.class);
         // A per-widget action keeps settings intents of different widgets from collapsing into one
         // PendingIntent.
-        intent.setAction(String.valueOf(n));
-        intent.putExtra("KEY_LOCATION_WIDGET", formatted_address.getFormatted_address());
-        intent.setFlags(872448000);
+        intent.setAction(String.valueOf(appWidgetId));
+        intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        appWidgetManager.updateAppWidget(n, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
     /**
@@ -296,23 +297,23 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews createEmptyViews(final Context context, final int n) {
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         final String string = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, (CharSequence) string);
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, string);
         if (this.timeFormat.equals("12h")) {
-            remoteViews.setTextViewText(R.id.tv_time_widget_empty, (CharSequence) UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
+            remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
-            remoteViews.setTextViewText(R.id.tv_time_widget_empty, (CharSequence) UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+            remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
         final Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(n));
         intent.putExtra("appWidgetId", n);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
     private PendingIntent createActionIntent(final Context context, final int n, final String s) {
         final Intent intent = new Intent(context, WidgetProviderTrans.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("appWidgetId", n);
         intent.putExtra("com.gardadex.weather.forecast.accuWIDGET_ACTION", s);
         // The action includes the widget id so each widget and button gets a distinct

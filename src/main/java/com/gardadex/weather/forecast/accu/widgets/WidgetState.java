@@ -49,8 +49,8 @@ public class WidgetState {
                 widgetContent = "{}";
             }
             JSONObject widgetObj = new JSONObject(widgetContent);
-            JSONObject obj = widgetObj.getJSONObject(String.valueOf(appWidgetId));
-            return obj.getInt("address_position");
+            JSONObject widgetEntry = widgetObj.getJSONObject(String.valueOf(appWidgetId));
+            return widgetEntry.getInt("address_position");
         } catch (Exception e) {
             return -1;
         }
@@ -115,10 +115,10 @@ public class WidgetState {
                 widgetContent = "{}";
             }
             JSONObject widgetObj = new JSONObject(widgetContent);
-            JSONObject obj = new JSONObject();
-            obj.put("address_id", addressId);
-            obj.put("address_position", index);
-            widgetObj.put(String.valueOf(appWidgetId), obj);
+            JSONObject widgetEntry = new JSONObject();
+            widgetEntry.put("address_id", addressId);
+            widgetEntry.put("address_position", index);
+            widgetObj.put(String.valueOf(appWidgetId), widgetEntry);
             PreferenceHelper.saveWidgetIDUpdateDate(context, widgetObj.toString());
         } catch (Exception ignored) {
         }
@@ -134,8 +134,8 @@ public class WidgetState {
                 widgetContent = "{}";
             }
             JSONObject widgetObj = new JSONObject(widgetContent);
-            JSONObject obj = widgetObj.getJSONObject(String.valueOf(appWidgetId));
-            return obj.getString("address_id");
+            JSONObject widgetEntry = widgetObj.getJSONObject(String.valueOf(appWidgetId));
+            return widgetEntry.getString("address_id");
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
