@@ -43,8 +43,8 @@ public class RatePrefs {
         return getPrefs(context).getBoolean("pref_rate_late", false);
     }
 
-    public static void setRateLater(Context context, boolean rate) {
-        getPrefs(context).edit().putBoolean("pref_rate_late", rate).commit();
+    public static void setRateLater(Context context, boolean later) {
+        getPrefs(context).edit().putBoolean("pref_rate_late", later).commit();
     }
 
     /**

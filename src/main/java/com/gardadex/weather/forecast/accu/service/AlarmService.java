@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.service;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -79,12 +80,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private void refreshWeather() {
         // The current-location flag picks the address: the saved object when set, otherwise the
         // first entry of the address list.
-        boolean b = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         final Type type = new TypeToken<Address>() {
         }.getType();
         address = null;
-        if (b) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else {
             List<Address> addressList = Preference.getAddressList(this);
@@ -115,9 +116,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         long updateTime = 0;
         if(currentWeatherNow != null){
             updateTime = currentWeatherNow.getUpdatedTime();
-            long time = System.currentTimeMillis() - updateTime;
+            long dataAge = System.currentTimeMillis() - updateTime;
             // if data is younger than 15 minutes - use data in DB
-            if (time < 900000L) {
+            if (dataAge < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(updateTime, "dd-MM-yyyy HH:mm:ss"));
                 return;
             }
@@ -165,8 +166,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 text = Math.round(currently.getTemperature()) + "\u00B0F"+ " (" + WeatherUtils.getLocalizedSummary( currently.getSummary(), this) +")";
             }
 
-            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification.Builder builder1 = null;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 CharSequence name = addressTitle;
@@ -176,10 +177,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 try{
                     // Every channel except the current id is deleted, so channels from earlier ids
                     // do not pile up in system settings.
-                    List<NotificationChannel> channelList = mNotifyMgr.getNotificationChannels();
+                    List<NotificationChannel> channelList = notificationManager.getNotificationChannels();
                     for (NotificationChannel channel : channelList){
                         if(!"com.gardadex.weather.forecast.accu_Notification_weather_1.65.247".equals(channel.getId())){
-                            mNotifyMgr.deleteNotificationChannel(channel.getId());
+                            notificationManager.deleteNotificationChannel(channel.getId());
                         }
                     }
                 }catch (Exception e){
@@ -189,22 +190,22 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
                 // Channel creation must come before notify on O and above; creating an existing id
                 // again only refreshes its name.
-                NotificationChannel mChannel = new NotificationChannel("com.gardadex.weather.forecast.accu_Notification_weather_1.65.247", name, importance);
+                NotificationChannel notificationChannel = new NotificationChannel("com.gardadex.weather.forecast.accu_Notification_weather_1.65.247", name, importance);
 
 
-                builder1 = new Notification.Builder(this, "com.gardadex.weather.forecast.accu_Notification_weather_1.65.247");
+                builder = new Notification.Builder(this, "com.gardadex.weather.forecast.accu_Notification_weather_1.65.247");
 
 
 
 
-                mNotifyMgr.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             } else {
-                builder1 = new Notification.Builder(this);
+                builder = new Notification.Builder(this);
             }
 
              // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a
              // tap opens MainActivity with this intent.
-             mNotifyMgr.notify(1100, builder1.setContentIntent(
+             notificationManager.notify(1100, builder.setContentIntent(
                     PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(addressTitle)
                     .setContentText(text)
@@ -243,20 +244,19 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
-        private String cityKey;
+        private String responseBody;
         Context context;
         WeatherEntity weatherData = null;
 
-        WeatherFetchTask(Context context, String cityKey) {
-            this.cityKey = cityKey;
+        WeatherFetchTask(Context context, String responseBody) {
+            this.responseBody = responseBody;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
 
-            // The field named cityKey holds the raw response body.
-            weatherData = WeatherUtils.parseWeatherEntity(cityKey);
+            weatherData = WeatherUtils.parseWeatherEntity(responseBody);
             if (weatherData != null) {
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -228,7 +229,7 @@ public class LocationService extends androidx.core.app.JobIntentService
         Intent alarmIntent = new Intent(this, NotificationService.class);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent service = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L, service);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, service);
         startService(new Intent(this, NotificationService.class));
     }
 
@@ -390,7 +391,7 @@ public class LocationService extends androidx.core.app.JobIntentService
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
         int fineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -399,7 +400,7 @@ public class LocationService extends androidx.core.app.JobIntentService
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String resultLine) {
+    public void onSuccess(RequestType requestType, String response, String url) {
         // Empty or null bodies are ignored with no broadcast, unlike parse failures, which do
         // broadcast.
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
@@ -436,11 +437,11 @@ public class LocationService extends androidx.core.app.JobIntentService
             // from the first result only.
             if (results != null && !results.getResults().isEmpty()) {
                 try {
-                    String address_key = ((AddressLocation) results.getResults().get(0)).getFormatted_address();
-                    String short_address_key = formatAddress((AddressLocation) results.getResults().get(0));
+                    String addressName = results.getResults().get(0).getFormatted_address();
+                    String shortAddressName = formatAddress(results.getResults().get(0));
                     // Use the short address
                     if (!WeatherUtils.isFullAddressEnabled(context)) {
-                        address_key = short_address_key;
+                        addressName = shortAddressName;
                     }
 
                     // Get location
@@ -448,7 +449,7 @@ public class LocationService extends androidx.core.app.JobIntentService
                     // The fix is the one kept when the answer came, so a newer fix cannot pair
                     // this address with other coordinates.
                     Geometry geo = new Geometry(new com.gardadex.weather.forecast.accu.models.location.Location(location.getLatitude(), location.getLongitude()));
-                    address.setFormatted_address(address_key);
+                    address.setFormatted_address(addressName);
                     address.setGeometry(geo);
 
                     // Save in default
@@ -471,8 +472,8 @@ public class LocationService extends androidx.core.app.JobIntentService
                     GeoPlace gp = new GeoPlace();
                     gp.latitude = df.format(location.getLatitude());
                     gp.longitude = df.format(location.getLongitude());
-                    gp.full_address_name = address_key;
-                    gp.short_address_name = short_address_key;
+                    gp.full_address_name = addressName;
+                    gp.short_address_name = shortAddressName;
                     CountryTracker.savePlace(this.context, gp);
 
                 } catch (Exception ex) {

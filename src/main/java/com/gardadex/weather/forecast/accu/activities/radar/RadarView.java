@@ -8,5 +8,5 @@ import com.gardadex.weather.forecast.accu.models.AppSettings;
  */
 public interface RadarView extends BaseView , RadarTypeListener {
     void onSettingsLoaded(AppSettings settings);
-    void showAddress(String adrressName);
+    void showAddress(String addressName);
 }
