@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity
     /**
      * Whether the network was available at start.
      */
-    private boolean locationEnabled = false;
+    private boolean networkAvailableAtStart = false;
     /**
      * The Preferences.
      */
@@ -320,15 +320,15 @@ public class MainActivity extends BaseActivity
             if (isInitialStickyBroadcast()) {
                 return;
             }
-            boolean isLocationModeOn = false;
+            boolean networkAvailable = false;
             try {
-                isLocationModeOn = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                networkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
             } catch (Exception er) {
 
             }
             try {
                 if (BaseApplication.isActivityVisible()) {
-                    if (isLocationModeOn) {
+                    if (networkAvailable) {
                         networkUnavailable = false;
                         if (locationDialog != null && locationDialog.isShowing()) {
                             locationDialog.dismiss();
@@ -458,13 +458,13 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
         loadingLayout = findViewById(R.id.progress_loading);
 
-        locationEnabled = WeatherUtils.isNetworkAvailable(this);
+        networkAvailableAtStart = WeatherUtils.isNetworkAvailable(this);
 
         if (AppConfig.ADS_ENABLED && AppConfig.IS_PRO == false) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (locationEnabled) {
+                    if (networkAvailableAtStart) {
                         loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
                     }
                 }
@@ -475,10 +475,10 @@ public class MainActivity extends BaseActivity
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Window w = getWindow();
-                w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                w.setStatusBarColor(Color.TRANSPARENT);
+                Window window = getWindow();
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.setStatusBarColor(Color.TRANSPARENT);
 
                 LinearLayout mainView = (LinearLayout) findViewById(R.id.main_view);
                 mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
         //check request location
-        if (locationEnabled) {
+        if (networkAvailableAtStart) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 // The first-settings prompt is consumed once and persisted as false, so the GPS
                 // dialog only opens on its own a single time.
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (locationEnabled) {
+                if (networkAvailableAtStart) {
                     loadAds();
                 }
             }
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View drawerView = (View) findViewById(R.id.navigation_drawer);
+        View drawerView = findViewById(R.id.navigation_drawer);
         optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
         titleToolbarLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
 
@@ -743,14 +743,10 @@ public class MainActivity extends BaseActivity
             return;
         }
         Runnable runnable = () -> {
-            String adsId = getString(R.string.banner_id_main_retry_0);
-            loadBannerAd(adsId);
-            String adsId2 = getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_dialog_retry_0);
-            loadBannerDialogAd(adsId2);
-            String adsId3 = getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_page_retry_0);
-            loadBannerPageAd(adsId3);
-            final String interstitialId1 = getString(com.accurate.weather.forecast.apps.R.string.interstitial_gift_retry0);
-            loadGiftAd(interstitialId1);
+            loadBannerAd(getString(R.string.banner_id_main_retry_0));
+            loadBannerDialogAd(getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_dialog_retry_0));
+            loadBannerPageAd(getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_page_retry_0));
+            loadGiftAd(getString(com.accurate.weather.forecast.apps.R.string.interstitial_gift_retry0));
             loadInterstitialAd();
         };
         Thread thread = new Thread(runnable);
@@ -834,13 +830,13 @@ public class MainActivity extends BaseActivity
     }
 
     private void refreshLocationState() {
-        boolean locationOn = false;
+        boolean networkAvailable = false;
         try {
-            locationOn = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            networkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
         } catch (Exception ignored) {
         }
 
-        if (locationOn) {
+        if (networkAvailable) {
             if (locationDialog != null && locationDialog.isShowing()) {
                 locationDialog.dismiss();
             }
@@ -877,12 +873,12 @@ public class MainActivity extends BaseActivity
         addresses.addAll(addressList);
         addAdAddressAtEnd(addresses);
         currentLocationEnabled = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        if (locationEnabled && currentLocationEnabled) {
+        if (networkAvailableAtStart && currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if ((currentAddress == null || currentAddress.getGeometry() == null)) {
                 requestLocationIp(true);
             }
-        } else if (!locationEnabled) {
+        } else if (!networkAvailableAtStart) {
             showNoNetworkDialog();
         }
     }
@@ -990,8 +986,7 @@ public class MainActivity extends BaseActivity
                     startActivityForResult(intent, 116);
                 }
             });
-            MaterialDialog alertBuilder = builder.build();
-            alertBuilder.show();
+            builder.build().show();
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1009,29 +1004,29 @@ public class MainActivity extends BaseActivity
         builder.setTitle(R.string.msg_exit_app);
 
         LayoutInflater inflater = getLayoutInflater();
-        View intentView = inflater.inflate(R.layout.dialog_exit_app_2, null);
-        LinearLayout adsContainer = intentView.findViewById(R.id.ll_ads_container_exit);
+        View dialogView = inflater.inflate(R.layout.dialog_exit_app_2, null);
+        LinearLayout adsContainer = dialogView.findViewById(R.id.ll_ads_container_exit);
         AdsHelper.addAdView(adsContainer, AdHolder.mediumBannerDialog);
 
-        final CheckBox dontShowAgain = (CheckBox) intentView.findViewById(R.id.cb_never_show_again);
+        final CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
         dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("com.gardadex.weather.forecast.accu.EXIT_APP_PREF", 0);
+                SharedPreferences settings = getSharedPreferences("com.gardadex.weather.forecast.accu.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
 
-        builder.setView(intentView);
+        builder.setView(dialogView);
 
         //yes button
         builder.setPositiveButton(R.string.btn_yes,
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         exitDialog.dismiss();
                         finishWithDelay();
                     }
@@ -1349,12 +1344,12 @@ public class MainActivity extends BaseActivity
             } else if (NavigationDrawerFragment.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NavigationDrawerFragment.mDrawerLayout.closeDrawer(NavigationDrawerFragment.mFragmentContainerView);
             } else if (shouldShowRateDialog(this, 2) || !RateLauncher.shouldShowRate(this, 2, -1, 5, -1)) {
-                SharedPreferences settings = getSharedPreferences("com.gardadex.weather.forecast.accu.EXIT_APP_PREF", 0);
-                boolean flag = settings.getBoolean("EXIT_APP_SEL", false);
+                SharedPreferences settings = getSharedPreferences("com.gardadex.weather.forecast.accu.EXIT_APP_PREF", Context.MODE_PRIVATE);
+                boolean skipExitDialog = settings.getBoolean("EXIT_APP_SEL", false);
 
                 // The checkbox in the exit dialog stores EXIT_APP_SEL; once set, back exits
                 // without asking.
-                if (!flag) {
+                if (!skipExitDialog) {
                     showExitConfirm();
                 } else {
                     finish();
@@ -1762,8 +1757,7 @@ public class MainActivity extends BaseActivity
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            MaterialDialog alertBuilder = builder.build();
-            alertBuilder.show();
+            builder.build().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1901,7 +1895,7 @@ public class MainActivity extends BaseActivity
             // Repeats every 1,800,000 ms, which is 30 minutes, starting now. FLAG_CANCEL_CURRENT
             // replaces any pending intent left by an earlier call, so calling on each onStart
             // re-arms the alarm once.
-            alarms.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1800000L, pending);
+            alarms.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pending);
             startService(new Intent(this, NotificationService.class));
         }
     }
@@ -2388,7 +2382,7 @@ public class MainActivity extends BaseActivity
      *
      * @param res the res
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setBackgroundResource(int res) {
         backgroundRes = res;
         boolean autoChange = preferences.getBooleanSPR("key_auto_change_bg", this, true);
@@ -2578,7 +2572,7 @@ public class MainActivity extends BaseActivity
             }
             //update location country
             CountryTracker.updateCountry(this, locationNetwork.getCountry());
-        } catch (Exception isInvalid) {
+        } catch (Exception ex) {
         }
     }
 
@@ -2588,7 +2582,7 @@ public class MainActivity extends BaseActivity
             transaction.replace(R.id.fragment_container, newFragment);
             if (addToBackStack) {
                 // A null back-stack name; the entry is popped by onBack and handleNavigationClick.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception ignored) {
