@@ -71,14 +71,14 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // gives 0..4, within the first five minutes in which AlarmService acts, and nextInt(59)
         // gives 0..58. For example, 2 and 30 give alarms at 06:02:30, 12:02:30 and 18:02:30.
         Random random = new Random();
-        int minhour = random.nextInt(5);
-        int minminute = random.nextInt(59);
+        int randomMinute = random.nextInt(5);
+        int randomSecond = random.nextInt(59);
         // Request codes 111, 112 and 113 must stay in step with cancelDailyAlarms, which rebuilds
         // the same PendingIntents to cancel them. Changing one code here leaves an alarm that can
         // no longer be cancelled.
-        scheduleDailyAlarm(111, 6, minhour, minminute);
-        scheduleDailyAlarm(112, 12, minhour, minminute);
-        scheduleDailyAlarm(113, 18, minhour, minminute);
+        scheduleDailyAlarm(111, 6, randomMinute, randomSecond);
+        scheduleDailyAlarm(112, 12, randomMinute, randomSecond);
+        scheduleDailyAlarm(113, 18, randomMinute, randomSecond);
     }
 
     private void startOngoingNotification() {
@@ -104,16 +104,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         LinearLayout tempLayout = new LinearLayout(this);
         tempLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView cP = new TextView(this);
-        cP.setText(getString(R.string.C));
-        cP.setTextColor(Color.parseColor("#ff7129"));
-        cP.setPadding(50, 10, 50, 10);
-        tempLayout.addView(cP);
+        final TextView celsiusTextView = new TextView(this);
+        celsiusTextView.setText(getString(R.string.C));
+        celsiusTextView.setTextColor(Color.parseColor("#ff7129"));
+        celsiusTextView.setPadding(50, 10, 50, 10);
+        tempLayout.addView(celsiusTextView);
 
-        cP.setOnClickListener(new View.OnClickListener() {
+        celsiusTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tempText.setText(cP.getText());
+                tempText.setText(celsiusTextView.getText());
                 settings.isTemperatureF = false;
 
                 // The field is cleared as well as removed, because the row click handlers treat
@@ -125,16 +125,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        final TextView fP = new TextView(this);
-        fP.setText(getString(R.string.F));
-        fP.setTextColor(Color.parseColor("#ff7129"));
-        tempLayout.addView(fP);
-        fP.setPadding(50, 10, 50, 10);
+        final TextView fahrenheitTextView = new TextView(this);
+        fahrenheitTextView.setText(getString(R.string.F));
+        fahrenheitTextView.setTextColor(Color.parseColor("#ff7129"));
+        tempLayout.addView(fahrenheitTextView);
+        fahrenheitTextView.setPadding(50, 10, 50, 10);
 
-        fP.setOnClickListener(new View.OnClickListener() {
+        fahrenheitTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tempText.setText(fP.getText());
+                tempText.setText(fahrenheitTextView.getText());
                 settings.isTemperatureF = true;
 
                 if (tempTooltip != null) {
@@ -156,19 +156,19 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * true, and choosing 24-hour sets it to false.
      */
     private void showTimeFormatDropdown() {
-        LinearLayout tempLayout = new LinearLayout(this);
-        tempLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout popupLayout = new LinearLayout(this);
+        popupLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView cP = new TextView(this);
-        cP.setText(getString(R.string.TwelveHour));
-        cP.setTextColor(Color.parseColor("#ff7129"));
-        cP.setPadding(50, 10, 50, 10);
-        tempLayout.addView(cP);
+        final TextView twelveHourTextView = new TextView(this);
+        twelveHourTextView.setText(getString(R.string.TwelveHour));
+        twelveHourTextView.setTextColor(Color.parseColor("#ff7129"));
+        twelveHourTextView.setPadding(50, 10, 50, 10);
+        popupLayout.addView(twelveHourTextView);
 
-        cP.setOnClickListener(new View.OnClickListener() {
+        twelveHourTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timeText.setText(cP.getText());
+                timeText.setText(twelveHourTextView.getText());
                 settings.isTimeFormat12 = true;
 
                 if (timeTooltip != null) {
@@ -178,16 +178,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        final TextView fP = new TextView(this);
-        fP.setText(getString(R.string.TwentyFourHour));
-        fP.setTextColor(Color.parseColor("#ff7129"));
-        tempLayout.addView(fP);
-        fP.setPadding(50, 10, 50, 10);
+        final TextView twentyFourHourTextView = new TextView(this);
+        twentyFourHourTextView.setText(getString(R.string.TwentyFourHour));
+        twentyFourHourTextView.setTextColor(Color.parseColor("#ff7129"));
+        popupLayout.addView(twentyFourHourTextView);
+        twentyFourHourTextView.setPadding(50, 10, 50, 10);
 
-        fP.setOnClickListener(new View.OnClickListener() {
+        twentyFourHourTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timeText.setText(fP.getText());
+                timeText.setText(twentyFourHourTextView.getText());
                 settings.isTimeFormat12 = false;
 
                 if (timeTooltip != null) {
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         });
 
         ToolTip toolTip = new ToolTip();
-        toolTip.withContentView(tempLayout);
+        toolTip.withContentView(popupLayout);
 
         timeTooltip = tooltipLayout.showToolTipForView(toolTip,findViewById(R.id.img_time_dropdown));
         timeTooltip.setOnToolTipViewClickedListener(this);
@@ -309,7 +309,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             // With no extras, getExtras() is null and the exception is swallowed, so resettingUnit
             // stays false. That means a plain launch is treated as first setup rather than a unit
             // reset.
-            resettingUnit = ((boolean) getIntent().getExtras().getBoolean("key_resetting_unit"));
+            resettingUnit = getIntent().getExtras().getBoolean("key_resetting_unit");
         } catch (Exception e) {
         }
 
@@ -388,8 +388,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             @Override
             @SuppressWarnings("deprecation")
             public void onClick(View v) {
-                Intent inner = new Intent(getContext(), MainActivity.class);
-                startActivity(inner);
+                startActivity(new Intent(getContext(), MainActivity.class));
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
                 preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
                 // Storing "true" under KEY_REMEMBER is what makes redirectIfRemembered skip this
@@ -714,7 +713,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             findViewById(R.id.ll_status_bar_setting).setVisibility(View.GONE);
 
             android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-            params.height = ScreenUtils.getStatusBarHeight((Context) this);
+            params.height = ScreenUtils.getStatusBarHeight(this);
             statusBarOverlay.setLayoutParams(params);
 
             mainView.setPadding(0, 0, 0, ScreenUtils.getNavigationBarHeight(this));
@@ -727,7 +726,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 }
             });
         } else {
-            mainView.setPadding(0, ScreenUtils.getStatusBarHeight((Context) this), 0, ScreenUtils.getNavigationBarHeight(this));
+            mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, ScreenUtils.getNavigationBarHeight(this));
         }
     }
 
@@ -735,14 +734,14 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * Precipitation codes are 0 for mm and 1 for inch, which must match loadSettings.
      */
     private void showPrecipitationDropdown() {
-        LinearLayout windSpeedLayout = new LinearLayout(this);
-        windSpeedLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout popupLayout = new LinearLayout(this);
+        popupLayout.setOrientation(LinearLayout.VERTICAL);
 
         final TextView mumTextView = new TextView(this);
         mumTextView.setText(getString(R.string.mm_str));
         mumTextView.setTextColor(Color.parseColor("#ff7129"));
         mumTextView.setPadding(50, 10, 50, 10);
-        windSpeedLayout.addView(mumTextView);
+        popupLayout.addView(mumTextView);
 
         mumTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -760,7 +759,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         final TextView inchTextView = new TextView(this);
         inchTextView.setText(getString(R.string.inch_str));
         inchTextView.setTextColor(Color.parseColor("#ff7129"));
-        windSpeedLayout.addView(inchTextView);
+        popupLayout.addView(inchTextView);
         inchTextView.setPadding(50, 10, 50, 10);
 
         inchTextView.setOnClickListener(new View.OnClickListener() {
@@ -776,7 +775,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
         ToolTip toolTip = new ToolTip();
-        toolTip.withContentView(windSpeedLayout);
+        toolTip.withContentView(popupLayout);
 
         precipitationTooltip = tooltipLayout.showToolTipForView(toolTip,findViewById(R.id.img_precipitation_dropdown));
         precipitationTooltip.setOnToolTipViewClickedListener(this);
@@ -787,14 +786,14 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * loadSettings.
      */
     private void showPressureDropdown() {
-        LinearLayout windSpeedLayout = new LinearLayout(this);
-        windSpeedLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout popupLayout = new LinearLayout(this);
+        popupLayout.setOrientation(LinearLayout.VERTICAL);
 
         final TextView mmhgTextView = new TextView(this);
         mmhgTextView.setText(getString(R.string.mmhg_str));
         mmhgTextView.setTextColor(Color.parseColor("#ff7129"));
         mmhgTextView.setPadding(50, 10, 50, 10);
-        windSpeedLayout.addView(mmhgTextView);
+        popupLayout.addView(mmhgTextView);
 
         mmhgTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -812,7 +811,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         final TextView hpaTextView = new TextView(this);
         hpaTextView.setText(getString(R.string.hpa_str));
         hpaTextView.setTextColor(Color.parseColor("#ff7129"));
-        windSpeedLayout.addView(hpaTextView);
+        popupLayout.addView(hpaTextView);
         hpaTextView.setPadding(50, 10, 50, 10);
 
         hpaTextView.setOnClickListener(new View.OnClickListener() {
@@ -831,7 +830,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         final TextView atmTextView = new TextView(this);
         atmTextView.setText(getString(R.string.atm_str));
         atmTextView.setTextColor(Color.parseColor("#ff7129"));
-        windSpeedLayout.addView(atmTextView);
+        popupLayout.addView(atmTextView);
         atmTextView.setPadding(50, 10, 50, 10);
 
         atmTextView.setOnClickListener(new View.OnClickListener() {
@@ -850,7 +849,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         final TextView mbarTextView = new TextView(this);
         mbarTextView.setText(getString(R.string.mbar_str));
         mbarTextView.setTextColor(Color.parseColor("#ff7129"));
-        windSpeedLayout.addView(mbarTextView);
+        popupLayout.addView(mbarTextView);
         mbarTextView.setPadding(50, 10, 50, 10);
 
         mbarTextView.setOnClickListener(new View.OnClickListener() {
@@ -866,7 +865,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
         ToolTip toolTip = new ToolTip();
-        toolTip.withContentView(windSpeedLayout);
+        toolTip.withContentView(popupLayout);
 
         pressureTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_pressure_dropdown));
         pressureTooltip.setOnToolTipViewClickedListener(this);
@@ -890,11 +889,11 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             if (response.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject l = gson.fromJson(response, JsonObject.class);
-                    LocationNetwork lx = gson.fromJson(l, new TypeToken<LocationNetwork>() {
+                    JsonObject json = gson.fromJson(response, JsonObject.class);
+                    LocationNetwork location = gson.fromJson(json, new TypeToken<LocationNetwork>() {
                     }.getType());
 
-                    String countryCode = lx.country_code;
+                    String countryCode = location.country_code;
                 } catch (Exception e) {
                 }
             }

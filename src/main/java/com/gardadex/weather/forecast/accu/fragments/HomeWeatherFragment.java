@@ -1,5 +1,6 @@
 package com.gardadex.weather.forecast.accu.fragments;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -237,16 +238,16 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     private void loadWeather() {
         if (address != null && address.getGeometry() != null
                 && address.getGeometry().getLocation() != null) {
-            double longlatitude = address.getGeometry().getLocation().getLng();
-            double lattitude = address.getGeometry().getLocation().getLat();
-            DebugLog.loge("\nlatitude, longitude: " + lattitude + "," + longlatitude);
+            double longitude = address.getGeometry().getLocation().getLng();
+            double latitude = address.getGeometry().getLocation().getLat();
+            DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
             try {
                 // The cache key is "lat,lng", the same form FetchWeatherTask uses when saving, so
                 // a saved entry is found again here.
                 if (radarTask != null ) {
                     radarTask.cancel(true);
                 }
-                radarTask = new LoadWeatherTask(this.getContext(), lattitude + "," + longlatitude, longlatitude, lattitude);
+                radarTask = new LoadWeatherTask(this.getContext(), latitude + "," + longitude, longitude, latitude);
                 radarTask.execute("");
             } catch (Exception e) {
             }
@@ -618,7 +619,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             set1.setValueTextColor(Color.WHITE);
             set1.setValueFormatter(new ChartValueFormatter(getContext()));
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
                 set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
@@ -683,7 +684,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
         // On API 19 the radar map block is hidden and radarDisabled stops every later attempt to
         // load it.
-        if(Build.VERSION.SDK_INT ==19) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             bgMapLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -955,7 +956,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             XAxis xAxis = hourlyChart.getXAxis();
             xAxis.setDrawGridLines(false);
             xAxis.setDrawAxisLine(false);
-            xAxis.setTextColor(0);
+            xAxis.setTextColor(Color.TRANSPARENT);
 
             hourlyChart.getXAxis().setEnabled(false);
         }
@@ -1208,8 +1209,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         }
         // Precipitation units: 0 is millimetres, shown with up to six decimals. Any other value is
         // inches, shown with four decimals here but unformatted in updateUnits.
-        int cm = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
-        if (cm == 0) {
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
+        if (precipitationUnit == 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
             double value = WeatherUtils.toMm(currentConditions.getPrecipIntensity());
             precipitationText.setText(String.valueOf(decimalFormat.format(value) + " " + getContext().getString(R.string.mm_str)));
@@ -1335,8 +1336,8 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     public void updateUnits() {
         super.updateUnits();
 
-        int cm = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
-        if (cm == 0) {
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
+        if (precipitationUnit == 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
             double value = WeatherUtils.toMm(currentConditions.getPrecipIntensity());
             precipitationText.setText(String.valueOf(decimalFormat.format(value) + " " + getContext().getString(R.string.mm_str)));
@@ -1382,8 +1383,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onMoreClicked(View v, boolean isMore) {
-        int type = v.getId();
-        switch (type) {
+        switch (v.getId()) {
             case R.id.ll_day:
                 // The day list opens a DailyFragment stored in the hourlyFragment field, and the
                 // hour list opens an HourlyFragment stored in the dailyFragment field. Each bundle
@@ -1451,11 +1451,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     }
 
     private class FetchWeatherTask extends AsyncTask<String, Void, Boolean> {
-        String location;
+        String response;
         private WeatherEntity weather = null;
 
         FetchWeatherTask(String response) {
-            location = response;
+            this.response = response;
         }
 
         /**
@@ -1464,7 +1464,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
          * that follows.
          */
         protected Boolean doInBackground(String... args) {
-            weather = WeatherUtils.parseWeatherEntity(location);
+            weather = WeatherUtils.parseWeatherEntity(response);
             if (weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -1523,7 +1523,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             // is not overwritten. After a pull-down (forceReload) the request is made in any case.
             boolean force = forceReload;
             forceReload = false;
-            if (!force && weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
+            if (!force && weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 if (weather == null)
                     updateUI(weatherEntity);
@@ -1566,7 +1566,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
                 // reloading. This is twice the 15-minute window in LoadWeatherTask, so a
                 // 20-minute-old entry is shown here, but a later loadWeather call sees it as stale
                 // and fetches again.
-                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 1800000L) {
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() > AlarmManager.INTERVAL_HALF_HOUR) {
                     loadWeather();
                 } else {
                     updateUI(weatherEntity);
