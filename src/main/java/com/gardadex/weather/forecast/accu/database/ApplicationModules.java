@@ -2,6 +2,7 @@ package com.gardadex.weather.forecast.accu.database;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.accurate.weather.forecast.apps.R;
 import com.gardadex.weather.forecast.accu.models.location.Address;
@@ -128,7 +129,7 @@ public class ApplicationModules {
             Iterator<DataHour> hours = weather.getHourly().getData().iterator();
             while (hours.hasNext()) {
                 DataHour hour = hours.next();
-                if (hour == null || hour.getTime() * 1000L + 3600000L <= now) {
+                if (hour == null || hour.getTime() * 1000L + DateUtils.HOUR_IN_MILLIS <= now) {
                     hours.remove();
                     changed = true;
                 }

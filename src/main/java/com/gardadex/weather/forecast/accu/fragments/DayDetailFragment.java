@@ -2,6 +2,7 @@ package com.gardadex.weather.forecast.accu.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class DayDetailFragment extends Fragment {
      */
     private static int placeOffset(WeatherEntity weather, String timezoneId, long timeMs) {
         try {
-            return (int) (Float.parseFloat(weather.getOffset()) * 3600000);
+            return (int) (Float.parseFloat(weather.getOffset()) * DateUtils.HOUR_IN_MILLIS);
         } catch (Exception e) {
             if (timezoneId != null) {
                 return TimeZone.getTimeZone(timezoneId).getOffset(timeMs);
