@@ -75,34 +75,34 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         if (intent != null && intent.getExtras() != null) {
             final Bundle extras = intent.getExtras();
             // -1 stays when the broadcast carries no widget id; actions still run with that id.
-            int n = -1;
-            String string = "";
+            int appWidgetId = -1;
+            String action = "";
             if (extras.containsKey("com.gardadex.weather.forecast.accuWIDGET_ACTION")) {
-                string = String.valueOf(extras.getString("com.gardadex.weather.forecast.accuWIDGET_ACTION", ""));
+                action = String.valueOf(extras.getString("com.gardadex.weather.forecast.accuWIDGET_ACTION", ""));
             }
             if (extras.containsKey("appWidgetId")) {
-                n = extras.getInt("appWidgetId", 0);
+                appWidgetId = extras.getInt("appWidgetId", 0);
             }
-            if (!string.isEmpty()) {
-                DebugLog.loge("[" + n + "]: " + string);
+            if (!action.isEmpty()) {
+                DebugLog.loge("[" + appWidgetId + "]: " + action);
                 if (this.navigator == null) {
                     this.navigator = new WidgetDataHelper();
                 }
-                if (string.equals("WIDGET_NEXT")) {
-                    this.navigator.showNextAddress(context, n);
+                if (action.equals("WIDGET_NEXT")) {
+                    this.navigator.showNextAddress(context, appWidgetId);
                 }
-                if (string.equals("WIDGET_PREVIOUS")) {
-                    this.navigator.showPreviousAddress(context, n);
+                if (action.equals("WIDGET_PREVIOUS")) {
+                    this.navigator.showPreviousAddress(context, appWidgetId);
                 }
-                if (string.equals("WIDGET_REFRESH")) {
+                if (action.equals("WIDGET_REFRESH")) {
                     // Returns "" when no state is stored for this widget; the id is removed from
                     // the in-progress list so a new refresh is not skipped, then marked as
                     // refreshing for this widget before redrawing.
-                    final String widgetAddressId = WidgetState.getWidgetAddressId(context, n);
+                    final String widgetAddressId = WidgetState.getWidgetAddressId(context, appWidgetId);
                     if (WidgetState.refreshingAddressIds.contains(widgetAddressId)) {
                         WidgetState.refreshingAddressIds.remove(widgetAddressId);
                     }
-                    WidgetState.setWidgetAddress(n, widgetAddressId);
+                    WidgetState.setWidgetAddress(appWidgetId, widgetAddressId);
                     WeatherUtils.updateWidgets(context);
                     this.requestRefresh(context, null, widgetAddressId);
                 }
@@ -111,36 +111,36 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] array) {
+    public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         loadPreferences(context);
-        for (final int n : array) {
+        for (final int appWidgetId : appWidgetIds) {
             try {
-                updateWidget(context, appWidgetManager, n);
+                updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception ex) {
             }
         }
-        super.onUpdate(context, appWidgetManager, array);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
-    public void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int n) {
+    public void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
         if (this.navigator == null) {
             this.navigator = new WidgetDataHelper();
         }
         this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        final Address selectAddress = this.navigator.selectAddress(context, WidgetState.getAddressPosition(context, n), n);
+        final Address selectedAddress = this.navigator.selectAddress(context, WidgetState.getAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         // No saved addresses: the empty layout is shown instead and its tap opens settings with
         // the widget id.
-        if (selectAddress == null) {
-            appWidgetManager.updateAppWidget(n, this.createEmptyViews(context, n));
+        if (selectedAddress == null) {
+            appWidgetManager.updateAppWidget(appWidgetId, this.createEmptyViews(context, appWidgetId));
         } else {
-            final String buildLocationKey = WeatherUtils.buildLocationKey(selectAddress.getGeometry().getLocation().getLat(), selectAddress.getGeometry().getLocation().getLng());
+            final String locationKey = WeatherUtils.buildLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
             // One load task runs per widget: a newer update of the same widget cancels its
             // previous one, while the other widget ids of the same onUpdate keep theirs.
-            if (this.loadTask != null && this.loadTask.appWidgetId == n) {
+            if (this.loadTask != null && this.loadTask.appWidgetId == appWidgetId) {
                 this.loadTask.cancel(true);
             }
-            (this.loadTask = new WeatherLoadTask(context, appWidgetManager, n, remoteViews, selectAddress, buildLocationKey)).execute(new String[]{""});
+            (this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, locationKey)).execute(new String[]{""});
         }
     }
 
@@ -294,32 +294,32 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
     }
 
-    public RemoteViews createEmptyViews(final Context context, final int n) {
+    public RemoteViews createEmptyViews(final Context context, final int appWidgetId) {
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        final String string = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, string);
+        final String dayText = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDate(context);
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, dayText);
         if (this.timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
         final Intent intent = new Intent(context, SettingActivity.class);
-        intent.setAction(String.valueOf(n));
-        intent.putExtra("appWidgetId", n);
+        intent.setAction(String.valueOf(appWidgetId));
+        intent.putExtra("appWidgetId", appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
-    private PendingIntent createActionIntent(final Context context, final int n, final String s) {
+    private PendingIntent createActionIntent(final Context context, final int appWidgetId, final String action) {
         final Intent intent = new Intent(context, WidgetProviderTrans.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("appWidgetId", n);
-        intent.putExtra("com.gardadex.weather.forecast.accuWIDGET_ACTION", s);
+        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra("com.gardadex.weather.forecast.accuWIDGET_ACTION", action);
         // The action includes the widget id so each widget and button gets a distinct
         // PendingIntent; with request code 0 and FLAG_UPDATE_CURRENT, identical actions would
         // otherwise share and overwrite extras.
-        intent.setAction(s + String.valueOf(n));
+        intent.setAction(action + String.valueOf(appWidgetId));
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -327,11 +327,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * Either an Address or an address id is passed, the other being null; the service decides
      * which to use.
      */
-    public void requestRefresh(final Context context, final Address address, final String s) {
+    public void requestRefresh(final Context context, final Address address, final String addressId) {
         final Intent intent = new Intent(context, WidgetTransService.class);
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
-        intent.putExtra("ADDRESS_ENTITY_ID", s);
+        intent.putExtra("ADDRESS_ENTITY_ID", addressId);
         WidgetTransService.startWork(context, intent);
     }
 
@@ -354,7 +354,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(final String... array) {
+        protected WeatherEntity doInBackground(final String... params) {
             // Runs off the main thread; the result may be null, which bindWidgetViews treats as no
             // data yet.
             return WidgetProviderTrans.this.navigator.fetchWeather(this.context, this.addressId);
