@@ -319,8 +319,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(context, cityKey);
-            return result;
+            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
         }
 
         @Override
@@ -353,8 +352,7 @@ public class WidgetService extends JobIntentService implements RequestCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(context, coordsKey);
-            return result;
+            return ApplicationModules.getInstants().getWeatherData(context, coordsKey);
         }
 
         @Override

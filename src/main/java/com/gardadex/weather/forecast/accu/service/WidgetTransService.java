@@ -300,8 +300,7 @@ public class WidgetTransService extends JobIntentService implements RequestCallb
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(context, cityKey);
-            return result;
+            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
         }
 
         /**

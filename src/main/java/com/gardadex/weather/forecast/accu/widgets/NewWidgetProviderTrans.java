@@ -413,8 +413,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         protected WeatherEntity doInBackground(String... strings) {
             // Called on a worker thread. The cache key is the id derived from the address
             // coordinates.
-            WeatherEntity weatherEntity = weatherRepository.fetchWeather(context, locationKey);
-            return weatherEntity;
+            return weatherRepository.fetchWeather(context, locationKey);
         }
 
         @Override

@@ -147,8 +147,8 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // The location key built from the latitude and longitude is the address id used for
             // the cache lookup and the refreshing set.
-            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(selectedAddress.getGeometry().getLocation().getLat()),
-                    Double.valueOf(selectedAddress.getGeometry().getLocation().getLng()));
+            String locationKey = WeatherUtils.buildLocationKey(selectedAddress.getGeometry().getLocation().getLat(),
+                    selectedAddress.getGeometry().getLocation().getLng());
             // One load runs per widget: a newer update of the same widget cancels its pending
             // one, while the other widget ids of the same onUpdate keep theirs.
             if (this.loadTask != null && this.loadTask.appWidgetId == widgetId) {
