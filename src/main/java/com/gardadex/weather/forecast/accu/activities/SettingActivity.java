@@ -615,18 +615,18 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // path.
         boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", this));
         if (remember) {
-            Intent inner = new Intent(this, MainActivity.class);
+            Intent mainIntent = new Intent(this, MainActivity.class);
             // The widget location extra is passed on so that a launch from a widget opens
             // MainActivity on that location.
-            inner.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("KEY_LOCATION_WIDGET")) {
-                inner.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
-                inner.putExtra("KEY_HAS_WIDGET", true);
+                mainIntent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
+                mainIntent.putExtra("KEY_HAS_WIDGET", true);
             }
-            inner.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            startActivity(inner);
+            startActivity(mainIntent);
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
         } else {
@@ -737,16 +737,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         LinearLayout popupLayout = new LinearLayout(this);
         popupLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView mumTextView = new TextView(this);
-        mumTextView.setText(getString(R.string.mm_str));
-        mumTextView.setTextColor(Color.parseColor("#ff7129"));
-        mumTextView.setPadding(50, 10, 50, 10);
-        popupLayout.addView(mumTextView);
+        final TextView mmTextView = new TextView(this);
+        mmTextView.setText(getString(R.string.mm_str));
+        mmTextView.setTextColor(Color.parseColor("#ff7129"));
+        mmTextView.setPadding(50, 10, 50, 10);
+        popupLayout.addView(mmTextView);
 
-        mumTextView.setOnClickListener(new View.OnClickListener() {
+        mmTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                precipitationText.setText(mumTextView.getText());
+                precipitationText.setText(mmTextView.getText());
                 settings.precipitationUnit = 0;
 
                 if (precipitationTooltip != null) {

@@ -481,13 +481,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
     public void showRadarMap() {
         if (UtilsLib.isNetworkConnect(getContext()) && weather != null) {
             Log.d("showRadarMap", "showRadarMap");
-            final double longlatitude = Double.parseDouble(weather.getLatitude());
-            double lattitude = Double.parseDouble(weather.getLongitude());
-            // The first call records the coordinates and goes on to load the radar. Note that the
-            // latitude value is stored in longlatitude and the longitude value in lattitude, and
-            // the URL uses them in that order.
+            final double latitude = Double.parseDouble(weather.getLatitude());
+            double longitude = Double.parseDouble(weather.getLongitude());
+            // The first call records the coordinates and goes on to load the radar.
             if (lastRadarLocation == null) {
-                lastRadarLocation = longlatitude + "," + lattitude;
+                lastRadarLocation = latitude + "," + longitude;
             }
             // radarLoading is set before the timeout is armed, because the timeout runnable acts
             // only while radarLoading is true and radarLoaded is false.
@@ -503,7 +501,7 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
 
             WeatherUtils.prepareRadar(getContext());
             String overlay = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-            String urlRadar = "http://radar.example/en/radar-mobile?lat=" + longlatitude + "&lng=" + lattitude +
+            String urlRadar = "http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude +
                     "&overlay=" + RadarUrlHelper.getOverlay(overlay) +
                     RadarUrlHelper.getUrlSuffix(getContext(), overlay);
             fakeRadarImage.setVisibility(View.VISIBLE);
@@ -1345,11 +1343,11 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
             precipitationText.setText(currentConditions.getPrecipIntensity() + getContext().getString(R.string.inch_str));
         }
 
-        int viewOfSpeed = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
-        if (viewOfSpeed == 0) {
+        int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
+        if (windSpeedUnit == 0) {
             windSpeedText.setText(Math.round(WeatherUtils.toKmh(currentConditions.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
             windSpeedTopText.setText(Math.round(WeatherUtils.toKmh(currentConditions.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-        } else if (viewOfSpeed == 1) {
+        } else if (windSpeedUnit == 1) {
             windSpeedText.setText(Math.round(currentConditions.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             windSpeedTopText.setText(Math.round(currentConditions.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
