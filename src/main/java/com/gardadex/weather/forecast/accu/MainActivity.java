@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity
     /**
      * Set when a connectivity change arrives while the activity is not visible.
      */
-    boolean networkUnavailable = false;
+    boolean connectivityChangePending = false;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity
             try {
                 if (BaseApplication.isActivityVisible()) {
                     if (networkAvailable) {
-                        networkUnavailable = false;
+                        connectivityChangePending = false;
                         if (locationDialog != null && locationDialog.isShowing()) {
                             locationDialog.dismiss();
                         }
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // While the activity is not visible the change is only recorded. onResume then
                     // calls refreshLocationState.
-                    networkUnavailable = true;
+                    connectivityChangePending = true;
                 }
             } catch (Exception ex) {
 
@@ -630,23 +630,23 @@ public class MainActivity extends BaseActivity
         DrawerLayout.DrawerListener drawerListener = (new DrawerLayout.DrawerListener() {
 
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void onDrawerOpened(View arg0) {
+            public void onDrawerOpened(View drawerView) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void onDrawerClosed(View arg0) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
 
             }
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity
                 setAddresses(addresses);
             }
 
-            networkUnavailable = false;
+            connectivityChangePending = false;
         } else {
             dismissProgressDialog();
         }
@@ -1444,7 +1444,7 @@ public class MainActivity extends BaseActivity
         // this resume.
         if (!BaseApplication.isActivityVisible()) {
 
-            if (networkUnavailable) {
+            if (connectivityChangePending) {
                 refreshLocationState();
             }
             long currentTime = System.currentTimeMillis();
