@@ -744,9 +744,9 @@ public class MainActivity extends BaseActivity
         }
         Runnable runnable = () -> {
             loadBannerAd(getString(R.string.banner_id_main_retry_0));
-            loadBannerDialogAd(getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_dialog_retry_0));
-            loadBannerPageAd(getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_page_retry_0));
-            loadGiftAd(getString(com.accurate.weather.forecast.apps.R.string.interstitial_gift_retry0));
+            loadBannerDialogAd(getString(R.string.banner_medium_ad_dialog_retry_0));
+            loadBannerPageAd(getString(R.string.banner_medium_ad_page_retry_0));
+            loadGiftAd(getString(R.string.interstitial_gift_retry0));
             loadInterstitialAd();
         };
         Thread thread = new Thread(runnable);
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity
         if (AppConfig.TEST_ADS) {
             interstitialAd.setAdUnitId(getString(R.string.interstitial_test_id));
         } else {
-            interstitialAd.setAdUnitId(getString(com.accurate.weather.forecast.apps.R.string.interstitial_full_screen));
+            interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         }
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -2008,11 +2008,9 @@ public class MainActivity extends BaseActivity
                 if (openAppRetryCount < 2) {
                     openAppRetryCount++;
                     if (openAppRetryCount == 1) {
-                        String adsId1 = getString(R.string.interstitial_open_app_retry_1);
-                        loadOpenAppAd(adsId1);
+                        loadOpenAppAd(getString(R.string.interstitial_open_app_retry_1));
                     } else if (openAppRetryCount == 2) {
-                        String adsId2 = getString(R.string.interstitial_open_app_retry_2);
-                        loadOpenAppAd(adsId2);
+                        loadOpenAppAd(getString(R.string.interstitial_open_app_retry_2));
                     }
                 } else {
                     openAppAd = null;
@@ -2076,11 +2074,9 @@ public class MainActivity extends BaseActivity
                     }
                     bannerPageRetryCount++;
                     if (bannerPageRetryCount == 1) {
-                        String adsId1 = getString(R.string.banner_medium_ad_page_retry_1);
-                        loadBannerPageAd(adsId1);
+                        loadBannerPageAd(getString(R.string.banner_medium_ad_page_retry_1));
                     } else if (bannerPageRetryCount == 2) {
-                        String adsId2 = getString(R.string.banner_medium_ad_page_retry_2);
-                        loadBannerPageAd(adsId2);
+                        loadBannerPageAd(getString(R.string.banner_medium_ad_page_retry_2));
                     }
                 } else {
                     bannerPageRetryCount = 0;
@@ -2132,11 +2128,9 @@ public class MainActivity extends BaseActivity
                 if (giftRetryCount < 2) {
                     giftRetryCount++;
                     if (giftRetryCount == 1) {
-                        String adsId1 = getString(R.string.interstitial_gift_retry1);
-                        loadGiftAd(adsId1);
+                        loadGiftAd(getString(R.string.interstitial_gift_retry1));
                     } else if (giftRetryCount == 2) {
-                        String adsId2 = getString(R.string.interstitial_gift_retry2);
-                        loadGiftAd(adsId2);
+                        loadGiftAd(getString(R.string.interstitial_gift_retry2));
                     }
                 } else {
                     AdHolder.giftInterstitial = null;
@@ -2190,11 +2184,9 @@ public class MainActivity extends BaseActivity
                     }
                     bannerDialogRetryCount++;
                     if (bannerDialogRetryCount == 1) {
-                        String adsId1 = getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_dialog_retry_1);
-                        loadBannerDialogAd(adsId1);
+                        loadBannerDialogAd(getString(R.string.banner_medium_ad_dialog_retry_1));
                     } else if (bannerDialogRetryCount == 2) {
-                        String adsId2 = getString(com.accurate.weather.forecast.apps.R.string.banner_medium_ad_dialog_retry_2);
-                        loadBannerDialogAd(adsId2);
+                        loadBannerDialogAd(getString(R.string.banner_medium_ad_dialog_retry_2));
                     }
                 } else {
                     bannerDialogRetryCount = 0;
@@ -2239,11 +2231,9 @@ public class MainActivity extends BaseActivity
                     }
                     bannerRetryCount++;
                     if (bannerRetryCount == 1) {
-                        String adsId1 = getString(R.string.banner_id_main_retry_1);
-                        loadBannerAd(adsId1);
+                        loadBannerAd(getString(R.string.banner_id_main_retry_1));
                     } else if (bannerRetryCount == 2) {
-                        String adsId2 = getString(R.string.banner_id_main_retry_2);
-                        loadBannerAd(adsId2);
+                        loadBannerAd(getString(R.string.banner_id_main_retry_2));
                     }
                 } else {
                     bannerRetryCount = 0;
