@@ -140,7 +140,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             if (this.loadTask != null && this.loadTask.appWidgetId == appWidgetId) {
                 this.loadTask.cancel(true);
             }
-            (this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, locationKey)).execute(new String[]{""});
+            (this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, locationKey)).execute("");
         }
     }
 
@@ -163,8 +163,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // The entity's offset is in hours as text; e.g. "5.5" gives 5.5 * 3600000 =
                 // 19800000 ms. Unparseable text falls back to 0.
                 entityOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
-            } catch (Exception loge) {
-                DebugLog.loge(loge);
+            } catch (Exception e) {
+                DebugLog.loge(e);
                 entityOffset = 0;
             }
             // Either branch yields the device offset, so all hour comparisons below use the
