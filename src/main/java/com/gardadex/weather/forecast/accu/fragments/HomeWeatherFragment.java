@@ -998,10 +998,10 @@ public class HomeWeatherFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void applyAddress(Address a, boolean shouldLoad) {
-        address = a;
+    public void applyAddress(Address newAddress, boolean shouldLoad) {
+        address = newAddress;
         this.shouldLoad = shouldLoad;
-        boolean adView = a.isAdView();
+        boolean adView = newAddress.isAdView();
 
         List<Address> addressList = Preference.getAddressList(getContext());
         if (addressList != null && addressList.size() > 3) {
